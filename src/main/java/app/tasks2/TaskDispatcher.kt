@@ -649,7 +649,7 @@ class TaskDispatcher : Runnable {
                         AudioReleaser.count--
                         if (AudioReleaser.count == 0) {
                             val executor = AudioReleaser.executor
-                            executor.shutdown()
+                            executor?.shutdown()
                             AudioReleaser.executor = null
                         }
                     }

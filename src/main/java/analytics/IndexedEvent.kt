@@ -1,0 +1,3 @@
+package analytics
+
+data class IndexedEvent(val index: Int)

@@ -1,0 +1,5 @@
+package camera
+
+import android.hardware.camera2.CameraCaptureSession
+
+class SurfaceListener(val callback: CameraCaptureSession.StateCallback)

@@ -1,0 +1,5 @@
+package cameracore
+
+data class CameraIdGroup(val cameraIds: List<String>, val compatibilityId: Any?)
+
+class CameraListFailure(cause: Throwable) : Exception(cause)

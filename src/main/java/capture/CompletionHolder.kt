@@ -1,0 +1,5 @@
+package capture
+
+import concurrent.Completer
+
+class CompletionHolder(var completer: Completer?)

@@ -1,0 +1,7 @@
+package compat
+
+object CompatHelper {
+    fun checkState(message: String?, expression: Boolean) {
+        if (!expression) throw IllegalStateException(message)
+    }
+}

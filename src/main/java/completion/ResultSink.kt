@@ -1,0 +1,5 @@
+package completion
+
+fun interface ResultSink {
+    fun complete(result: Any?)
+}

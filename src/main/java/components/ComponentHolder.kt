@@ -1,0 +1,5 @@
+package components
+
+import java.util.concurrent.Executor
+
+class ComponentHolder(val executor: Executor)

@@ -1,0 +1,7 @@
+package decorators
+
+import events.EventContext
+
+fun interface BackendDecorator {
+    fun decorate(event: EventContext): EventContext
+}

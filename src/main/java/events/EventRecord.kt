@@ -1,0 +1,5 @@
+package events
+
+data class EventRecord(val backend: String)
+
+data class EventContext(val payload: Any?)

@@ -1,0 +1,3 @@
+package events
+
+data class PairedEvent(val first: Any?, val second: Any?, val index: Int)

@@ -1,0 +1,6 @@
+package futures
+
+interface ResultCallback {
+    fun success(result: Any?)
+    fun fail(error: Throwable)
+}

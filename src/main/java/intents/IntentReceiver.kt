@@ -1,0 +1,7 @@
+package intents
+
+import android.content.Intent
+
+fun interface IntentReceiver {
+    fun handle(intent: Intent)
+}

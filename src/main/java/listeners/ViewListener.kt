@@ -1,0 +1,3 @@
+package listeners
+
+data class ViewListener(val periodUid: Any)

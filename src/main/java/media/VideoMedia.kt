@@ -1,0 +1,5 @@
+package media
+
+data class VideoDimensions(val width: Int, val height: Int)
+
+class TrackFormat

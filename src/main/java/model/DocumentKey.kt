@@ -1,0 +1,3 @@
+package model
+
+data class DocumentKey(val path: String)

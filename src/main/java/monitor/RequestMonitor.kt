@@ -1,0 +1,5 @@
+package monitor
+
+import requests.RequestToken
+
+class RequestMonitor(val tokens: MutableList<RequestToken>)

@@ -1,0 +1,5 @@
+package playback
+
+fun interface ReleaseListener {
+    fun onReleased()
+}

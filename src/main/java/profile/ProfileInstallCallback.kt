@@ -1,0 +1,7 @@
+package profile
+
+interface ProfileInstallCallback {
+    fun onCompressedProfile()
+
+    fun onProfileInstallResult(resultCode: Int, extras: Any?)
+}

@@ -1,0 +1,6 @@
+package status
+
+class CallState {
+    var cancelled = false
+    var closed = false
+}

@@ -1,0 +1,5 @@
+package streams
+
+fun interface EventSink {
+    fun send(event: Any?)
+}

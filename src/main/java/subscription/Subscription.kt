@@ -1,0 +1,3 @@
+package subscription
+
+data class Subscription(val id: String)

@@ -1,0 +1,3 @@
+package user
+
+data class AuthUser(val appName: String, val uid: String)

@@ -1,0 +1,3 @@
+package viewsource
+
+class ViewPeriod(val uid: Any? = null)

@@ -1,0 +1,5 @@
+package work
+
+import java.util.concurrent.Executor
+
+class WorkRunner(val executor: Executor)

@@ -1,0 +1,218 @@
+package app.bridge
+
+import android.content.BroadcastReceiver.PendingResult
+import android.media.ImageReader
+import android.os.*
+import android.view.View
+import android.widget.FrameLayout
+import androidx.camera.camera2.internal.compat.quirk.ExtraSupportedSurfaceCombinationsQuirk as Extra
+import audio.AudioRenderer
+import camera.*
+import channel.MethodCall
+import concurrent.Completer
+import core.*
+import drm.*
+import engine.*
+import io.flutter.embedding.engine.renderer.*
+import io.flutter.plugin.editing.SpellCheckPlugin
+import kotlinx.coroutines.flow.*
+import menu.*
+import methodchannel.*
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.*
+import org.robolectric.shadows.ShadowLog
+import telemetry.*
+import java.io.*
+import java.util.concurrent.CompletableFuture
+
+@RunWith(RobolectricTestRunner::class)
+class MultiAdapterTest {
+    private val ctx = RuntimeEnvironment.getApplication()
+    private val got = ArrayList<Any?>()
+    private val res = object : MethodResult {
+        override fun success(result: Any?) { got.add(result) }
+        override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) { got.add(errorDetails) }
+        override fun notImplemented() { got.add("ni") }
+    }
+    private fun idle() = Shadows.shadowOf(Looper.getMainLooper()).idle()
+    private fun logs(tag: String) = ShadowLog.getLogsForTag(tag).map { "${it.type}${it.msg}" }
+    private fun ids(vararg s: String) = s.map { CameraIdentifier(arrayListOf(it), null) }
+    private fun ma(t: Any?) = MultiAdapter(t, 0)
+    open class QA : Quirk
+    class QB : QA()
+
+    @Test
+    fun methodChannels() {
+        val rc = RestorationChannel(true)
+        for (m in listOf("put", "get", "x")) MultiAdapter(rc, 13).onMethodCall(MethodCall(m, byteArrayOf(1)), res)
+        assertTrue(rc.pendingResult === res && rc.frameworkHasRequestedData)
+        rc.engineHasProvidedData = true
+        MultiAdapter(rc, 13).onMethodCall(MethodCall("get", null), res)
+        val ch = systemchannels.SpellCheckChannel()
+        val call = MethodCall("SpellCheck.initiateSpellCheck", arrayListOf("en-US", "helo"))
+        ma(ch).onMethodCall(call, res)
+        ch.spellCheckHandler = SpellCheckPlugin()
+        ma(ch).onMethodCall(call, res)
+        ch.spellCheckHandler = object : SpellCheckPlugin() {
+            override fun initiateSpellCheck(locale: String, text: String, result: MethodResult) = throw IllegalStateException("busy")
+        }
+        ma(ch).onMethodCall(call, res)
+        assertEquals(listOf(null, "ni", mapOf("enabled" to true, "data" to rc.restorationData), listOf<Any>(), "busy"), got)
+    }
+
+    private inner class Cams(val fail: Boolean) : CameraFactory, CameraRepository {
+        override fun updateAvailableCameras(ids: List<String>) { if (fail) throw IOException(); got.add("f$ids") }
+        override fun getAvailableCameraIds() = setOf("0", "1")
+        override fun updateCameraIds(ids: List<String>) { got.add("r$ids") }
+    }
+
+    @Test
+    fun cameraPresence() {
+        val p = CameraPresenceProvider(Cams(false), Cams(false)) { got.add("t") }
+        p.dependentListeners.add { got.add("l$it") }
+        ma(p).run { onNewData(ids("0", "1")); onNewData(ids("0", "1")) }
+        assertEquals(ids("0", "1"), p.currentCameras)
+        p.currentCameras = ids("0")
+        p.dependentListeners.add { throw IOException() }
+        ma(p).onNewData(null)
+        assertEquals(ids("0"), p.currentCameras)
+        val q = CameraPresenceProvider(Cams(true), null) { got.add("t") }
+        ma(q).run { onNewData(ids("0")); onError(IOException()); q.isActive.set(false); onError(IOException()) }
+        assertEquals("f[0, 1], r[0, 1], l[0, 1], f[0, 1], f[], r[0, 1], l[0, 1], l[0], r[0], t, t", got.joinToString())
+    }
+
+    @Test
+    fun childBounds() {
+        val v = View(ctx)
+        val frame = FrameLayout(ctx)
+        frame.setPadding(16, 0, 16, 0)
+        frame.addView(v)
+        frame.layout(0, 0, 1080, 9)
+        v.layoutParams = recycler.ListLayoutParams(9, 9).apply { leftMargin = 3; rightMargin = 8; decorInsets.set(2, 0, 4, 0) }
+        v.layout(10, 0, 100, 9)
+        val p = ma(recycler.ListLayoutManager(frame))
+        assertEquals(listOf(112, 5, 1064, 16, v, null), p.run { listOf(getChildEnd(v), getChildStart(v), getParentEnd(), getParentStart(), getChildAt(0), getChildAt(9)) })
+    }
+
+    @Test
+    fun messengerAndChannels() {
+        val m = DartMessenger()
+        val a = ma(m)
+        val cb = messaging.ReplyCallback { got.add(it?.let { b -> String(b.array()) }) }
+        val buf = { s: String -> java.nio.ByteBuffer.wrap(s.toByteArray()) }
+        a.setMessageHandler("c") { msg, reply -> reply.reply(msg) }
+        a.send("c", buf("hi"), cb)
+        a.setMessageHandler("c", null)
+        a.send("c", buf("hi"), cb)
+        MultiAdapter(DartExecutor(m))
+        m.send("flutter/navigation", buf("{\"method\":\"pushRoute\",\"args\":\"/a\"}"), cb)
+        MultiAdapter(DartExecutor(m) as messaging.MessageSender)
+        m.send("flutter/keyevent", buf("{}"), cb)
+        assertEquals(listOf("hi", null, "[null]", null), got)
+    }
+
+    @Test
+    fun profileInstall() {
+        val rec = androidx.profileinstaller.ProfileInstallReceiver()
+        rec.setPendingResult(PendingResult(0, null, null, 0, true, false, null, 0, 0))
+        for (code in listOf(1, 7, 9)) {
+            ma(rec).onProfileInstallResult(code, IOException())
+            assertEquals(code, rec.resultCode)
+        }
+        ma(rec).onCompressedProfile()
+        assertEquals(listOf("3RESULT_INSTALL_SUCCESS", "6RESULT_IO_EXCEPTION", "3", "3DIAGNOSTIC_PROFILE_IS_COMPRESSED"), logs("ProfileInstaller"))
+    }
+
+    @Test
+    fun quirksAndIntKinds() {
+        val src = arrayListOf<Any?>(QA(), QB())
+        val a = MultiAdapter(src)
+        src.clear()
+        assertTrue(a.containsInstanceOf(QA::class.java) && !a.containsInstanceOf(String::class.java))
+        assertEquals(listOf(QA::class.java, 2), listOf(a.findInstanceOf(QA::class.java)?.javaClass, a.filterInstancesOf(QA::class.java).size))
+        assertEquals("QA | QB", MultiAdapter.joinUseCaseNames(a))
+        assertNull(MultiAdapter(28).target)
+        quirks.DeviceQuirks.quirks[Extra::class.java] = Extra()
+        assertTrue(MultiAdapter(28).target is Extra)
+    }
+
+    @Test
+    fun mediaRoles() {
+        val e = IOException()
+        ma(AudioRenderer(DrmEventDispatcher(Handler(Looper.getMainLooper())) { got.add(it) })).reportAudioSinkError(e)
+        ma(AudioRenderer(DrmEventDispatcher(null, null))).reportAudioSinkError(e)
+        assertTrue(got.isEmpty())
+        idle()
+        assertEquals(List(2) { "6Audio sink error" }, logs("MediaCodecAudioRenderer"))
+        ma(player.PlayerImpl({ _, on -> got.add(on) }, object : playback.SessionContract {})).run { setPlayWhenReady(true); setPlayWhenReady(false) }
+        assertEquals(listOf(e, true, false), got)
+    }
+
+    @Test
+    fun submenuHoverAndRenderer() {
+        val h = Handler(Looper.getMainLooper())
+        val m1 = MenuModel()
+        val a = ma(CascadingPopup(h).apply { showingMenus.addAll(listOf(MenuInfo(m1), MenuInfo(MenuModel()))) })
+        a.onItemHoverEnter(m1, MenuItemModel())
+        assertTrue(h.hasMessages(0, m1))
+        a.onItemHoverExit(m1, org.robolectric.fakes.RoboMenuItem())
+        a.run { onItemHoverEnter(m1, MenuItemModel()); onItemHoverEnter(MenuModel(), MenuItemModel()) }
+        assertFalse(h.hasMessages(0, m1))
+        val st = embedding.RendererHostState(View(ctx), object : FlutterUiDisplayListener {})
+        ma(st).run { attachToRenderer(FlutterRenderer()); attachToRenderer(FlutterRenderer()); detachFromRenderer(); resume() }
+        assertTrue(st.renderer == null && st.view.alpha == 0f)
+    }
+
+    @Test
+    fun tasksFuturesAndFlow() {
+        val c = MultiAdapter(firebase.TaskListSource(), 1, 2)
+        assertEquals(listOf(listOf("a"), null), listOf(c.then(listOf("a")).result, c.then(null).result))
+        val f = List(2) { CompletableFuture<Any?>() }
+        ma(Completer(f[0])).onSuccess(5)
+        ma(Completer(f[1])).onFailure(IOException())
+        assertTrue(f[0].get() == 5 && f[1].isCompletedExceptionally)
+        assertEquals(listOf(1, 2), kotlinx.coroutines.runBlocking { ma(flowOf(1, 2)).toList() })
+        val binder = object : Binder() {
+            override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
+                data.enforceInterface("com.google.android.gms.common.internal.service.IClientTelemetryService")
+                return got.addAll(listOf(code, flags, data.readInt(), data.readInt()))
+            }
+        }
+        val tcs = com.google.android.gms.tasks.TaskCompletionSource<Void>()
+        ma(com.google.android.gms.common.internal.u_2(7)).accept(TelemetryClient(TelemetryService(binder)), tcs)
+        assertEquals(listOf(1, IBinder.FLAG_ONEWAY, 1, 7), got)
+        assertTrue(tcs.task.isSuccessful)
+    }
+
+    @Test
+    fun imageReader() {
+        val r = ImageReader.newInstance(640, 480, 1, 2)
+        val a = ma(AndroidImageReader(r))
+        assertEquals(listOf(640, 480, 2, 1, r.surface, null, null),
+            a.run { listOf(getWidth(), getHeight(), getMaxImages(), getImageFormat(), getSurface(), acquireLatestImage(), MultiAdapter.wrapImage(null)) })
+        val frame = { a.getSurface().run { unlockCanvasAndPost(lockCanvas(null)) }; idle() }
+        frame()
+        assertEquals(480, (a.acquireLatestImage() as SettableImage).height)
+        a.setOnImageAvailableListener({ got.add(it) }, Runnable::run)
+        frame()
+        a.clearOnImageAvailableListener()
+        frame()
+        assertEquals(listOf(a), got)
+    }
+
+    @Test
+    fun appIdStore() {
+        val marker = File(ctx.noBackupFilesDir, "com.google.android.gms.appid-no-backup")
+        val sp = ctx.getSharedPreferences("com.google.android.gms.appid", 0)
+        assertSame(sp, MultiAdapter(ctx).target)
+        sp.edit().putString("k", "v").commit()
+        MultiAdapter(ctx)
+        assertEquals(1, sp.all.size)
+        marker.delete()
+        MultiAdapter(ctx)
+        assertTrue(sp.all.isEmpty() && marker.exists())
+        assertEquals(listOf("4App restored, clearing state"), logs("FirebaseMessaging"))
+    }
+}
