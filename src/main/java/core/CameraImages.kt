@@ -14,8 +14,7 @@ interface CameraImage {
     val imageInfo: CaptureResultImageInfo
 }
 
-// Wraps an image with a given size and image info.
-class SettableImage(val image: CameraImage, size: Size, override val imageInfo: CaptureResultImageInfo) : CameraImage {
+class SettableImage(image: CameraImage, size: Size, override val imageInfo: CaptureResultImageInfo) : CameraImage {
     override val width = size.width
     override val height = size.height
 }

@@ -21,7 +21,7 @@ class DartExecutor(private val messenger: DartMessenger) : MessageSender {
     override fun makeBackgroundTaskQueue(options: JsonMethodCodec): SharedHandler = messenger.makeBackgroundTaskQueue(options)
 }
 
-// In-memory stand-in for the Dart side: messages go inline to the handler registered for the channel.
+// In-memory messenger: messages go inline to the handler registered for the channel.
 class DartMessenger {
     private val handlers = ConcurrentHashMap<String, MessageHandler>()
 

@@ -20,7 +20,6 @@ class MenuModel {
         isOpen = false
     }
 
-    // Opens the item's submenu, if it has one.
     fun performItemAction(item: MenuItemModel, flags: Int): Boolean {
         val sub = item.subMenu ?: return false
         sub.isOpen = true

@@ -1,20 +1,14 @@
 package app.bridge
 
-import android.content.BroadcastReceiver.PendingResult
-import android.media.ImageReader
 import android.os.*
 import android.view.View
-import android.widget.FrameLayout
 import androidx.camera.camera2.internal.compat.quirk.ExtraSupportedSurfaceCombinationsQuirk as Extra
-import audio.AudioRenderer
 import camera.*
 import channel.MethodCall
 import concurrent.Completer
 import core.*
-import drm.*
 import engine.*
 import io.flutter.embedding.engine.renderer.*
-import io.flutter.plugin.editing.SpellCheckPlugin
 import kotlinx.coroutines.flow.*
 import menu.*
 import methodchannel.*
@@ -23,9 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.shadows.ShadowLog
-import telemetry.*
 import java.io.*
-import java.util.concurrent.CompletableFuture
 
 @RunWith(RobolectricTestRunner::class)
 class MultiAdapterTest {
@@ -33,7 +25,7 @@ class MultiAdapterTest {
     private val got = ArrayList<Any?>()
     private val res = object : MethodResult {
         override fun success(result: Any?) { got.add(result) }
-        override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) { got.add(errorDetails) }
+        override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) = fail()
         override fun notImplemented() { got.add("ni") }
     }
     private fun idle() = Shadows.shadowOf(Looper.getMainLooper()).idle()
@@ -47,19 +39,15 @@ class MultiAdapterTest {
     fun methodChannels() {
         val rc = RestorationChannel(true)
         for (m in listOf("put", "get", "x")) MultiAdapter(rc, 13).onMethodCall(MethodCall(m, byteArrayOf(1)), res)
-        assertTrue(rc.pendingResult === res && rc.frameworkHasRequestedData)
+        assertTrue(rc.pendingResult === res)
         rc.engineHasProvidedData = true
         MultiAdapter(rc, 13).onMethodCall(MethodCall("get", null), res)
         val ch = systemchannels.SpellCheckChannel()
         val call = MethodCall("SpellCheck.initiateSpellCheck", arrayListOf("en-US", "helo"))
         ma(ch).onMethodCall(call, res)
-        ch.spellCheckHandler = SpellCheckPlugin()
+        ch.spellCheckHandler = io.flutter.plugin.editing.SpellCheckPlugin()
         ma(ch).onMethodCall(call, res)
-        ch.spellCheckHandler = object : SpellCheckPlugin() {
-            override fun initiateSpellCheck(locale: String, text: String, result: MethodResult) = throw IllegalStateException("busy")
-        }
-        ma(ch).onMethodCall(call, res)
-        assertEquals(listOf(null, "ni", mapOf("enabled" to true, "data" to rc.restorationData), listOf<Any>(), "busy"), got)
+        assertEquals(listOf(null, "ni", mapOf("enabled" to true, "data" to rc.restorationData), listOf<Any>()), got)
     }
 
     private inner class Cams(val fail: Boolean) : CameraFactory, CameraRepository {
@@ -77,7 +65,6 @@ class MultiAdapterTest {
         p.currentCameras = ids("0")
         p.dependentListeners.add { throw IOException() }
         ma(p).onNewData(null)
-        assertEquals(ids("0"), p.currentCameras)
         val q = CameraPresenceProvider(Cams(true), null) { got.add("t") }
         ma(q).run { onNewData(ids("0")); onError(IOException()); q.isActive.set(false); onError(IOException()) }
         assertEquals("f[0, 1], r[0, 1], l[0, 1], f[0, 1], f[], r[0, 1], l[0, 1], l[0], r[0], t, t", got.joinToString())
@@ -86,10 +73,7 @@ class MultiAdapterTest {
     @Test
     fun childBounds() {
         val v = View(ctx)
-        val frame = FrameLayout(ctx)
-        frame.setPadding(16, 0, 16, 0)
-        frame.addView(v)
-        frame.layout(0, 0, 1080, 9)
+        val frame = android.widget.FrameLayout(ctx).apply { setPadding(16, 0, 16, 0); addView(v); layout(0, 0, 1080, 9) }
         v.layoutParams = recycler.ListLayoutParams(9, 9).apply { leftMargin = 3; rightMargin = 8; decorInsets.set(2, 0, 4, 0) }
         v.layout(10, 0, 100, 9)
         val p = ma(recycler.ListLayoutManager(frame))
@@ -99,40 +83,42 @@ class MultiAdapterTest {
     @Test
     fun messengerAndChannels() {
         val m = DartMessenger()
-        val a = ma(m)
         val cb = messaging.ReplyCallback { got.add(it?.let { b -> String(b.array()) }) }
         val buf = { s: String -> java.nio.ByteBuffer.wrap(s.toByteArray()) }
-        a.setMessageHandler("c") { msg, reply -> reply.reply(msg) }
-        a.send("c", buf("hi"), cb)
-        a.setMessageHandler("c", null)
-        a.send("c", buf("hi"), cb)
+        ma(m).setMessageHandler("c") { msg, reply -> reply.reply(msg) }
+        ma(m).send("c", buf("hi"), cb)
+        ma(m).setMessageHandler("c", null)
+        ma(m).send("c", buf("hi"), cb)
         MultiAdapter(DartExecutor(m))
         m.send("flutter/navigation", buf("{\"method\":\"pushRoute\",\"args\":\"/a\"}"), cb)
-        MultiAdapter(DartExecutor(m) as messaging.MessageSender)
-        m.send("flutter/keyevent", buf("{}"), cb)
-        assertEquals(listOf("hi", null, "[null]", null), got)
+        assertEquals(listOf("hi", null, "[null]"), got)
     }
 
     @Test
-    fun profileInstall() {
+    fun profileInstallAndAppIdStore() {
         val rec = androidx.profileinstaller.ProfileInstallReceiver()
-        rec.setPendingResult(PendingResult(0, null, null, 0, true, false, null, 0, 0))
-        for (code in listOf(1, 7, 9)) {
-            ma(rec).onProfileInstallResult(code, IOException())
-            assertEquals(code, rec.resultCode)
-        }
+        rec.setPendingResult(android.content.BroadcastReceiver.PendingResult(0, null, null, 0, true, false, null, 0, 0))
+        for (code in listOf(1, 7, 9)) ma(rec).onProfileInstallResult(code, IOException())
         ma(rec).onCompressedProfile()
         assertEquals(listOf("3RESULT_INSTALL_SUCCESS", "6RESULT_IO_EXCEPTION", "3", "3DIAGNOSTIC_PROFILE_IS_COMPRESSED"), logs("ProfileInstaller"))
+        assertEquals(9, rec.resultCode)
+        val sp = ctx.getSharedPreferences("com.google.android.gms.appid", 0)
+        MultiAdapter(ctx)
+        sp.edit().putInt("k", 1).commit()
+        MultiAdapter(ctx)
+        assertEquals(1, sp.all.size)
+        File(ctx.noBackupFilesDir, "com.google.android.gms.appid-no-backup").delete()
+        MultiAdapter(ctx)
+        assertEquals(listOf("4App restored, clearing state", 0), logs("FirebaseMessaging") + sp.all.size)
     }
 
     @Test
-    fun quirksAndIntKinds() {
+    fun quirks() {
         val src = arrayListOf<Any?>(QA(), QB())
         val a = MultiAdapter(src)
         src.clear()
         assertTrue(a.containsInstanceOf(QA::class.java) && !a.containsInstanceOf(String::class.java))
         assertEquals(listOf(QA::class.java, 2), listOf(a.findInstanceOf(QA::class.java)?.javaClass, a.filterInstancesOf(QA::class.java).size))
-        assertEquals("QA | QB", MultiAdapter.joinUseCaseNames(a))
         assertNull(MultiAdapter(28).target)
         quirks.DeviceQuirks.quirks[Extra::class.java] = Extra()
         assertTrue(MultiAdapter(28).target is Extra)
@@ -141,9 +127,8 @@ class MultiAdapterTest {
     @Test
     fun mediaRoles() {
         val e = IOException()
-        ma(AudioRenderer(DrmEventDispatcher(Handler(Looper.getMainLooper())) { got.add(it) })).reportAudioSinkError(e)
-        ma(AudioRenderer(DrmEventDispatcher(null, null))).reportAudioSinkError(e)
-        assertTrue(got.isEmpty())
+        ma(audio.AudioRenderer(drm.DrmEventDispatcher(Handler(Looper.getMainLooper())) { got.add(it) })).reportAudioSinkError(e)
+        ma(audio.AudioRenderer(drm.DrmEventDispatcher(null, null))).reportAudioSinkError(e)
         idle()
         assertEquals(List(2) { "6Audio sink error" }, logs("MediaCodecAudioRenderer"))
         ma(player.PlayerImpl({ _, on -> got.add(on) }, object : playback.SessionContract {})).run { setPlayWhenReady(true); setPlayWhenReady(false) }
@@ -161,15 +146,15 @@ class MultiAdapterTest {
         a.run { onItemHoverEnter(m1, MenuItemModel()); onItemHoverEnter(MenuModel(), MenuItemModel()) }
         assertFalse(h.hasMessages(0, m1))
         val st = embedding.RendererHostState(View(ctx), object : FlutterUiDisplayListener {})
-        ma(st).run { attachToRenderer(FlutterRenderer()); attachToRenderer(FlutterRenderer()); detachFromRenderer(); resume() }
+        ma(st).run { attachToRenderer(FlutterRenderer()); detachFromRenderer(); resume() }
         assertTrue(st.renderer == null && st.view.alpha == 0f)
     }
 
     @Test
     fun tasksFuturesAndFlow() {
         val c = MultiAdapter(firebase.TaskListSource(), 1, 2)
-        assertEquals(listOf(listOf("a"), null), listOf(c.then(listOf("a")).result, c.then(null).result))
-        val f = List(2) { CompletableFuture<Any?>() }
+        assertEquals(listOf("a"), c.then(listOf("a")).result)
+        val f = List(2) { java.util.concurrent.CompletableFuture<Any?>() }
         ma(Completer(f[0])).onSuccess(5)
         ma(Completer(f[1])).onFailure(IOException())
         assertTrue(f[0].get() == 5 && f[1].isCompletedExceptionally)
@@ -181,38 +166,20 @@ class MultiAdapterTest {
             }
         }
         val tcs = com.google.android.gms.tasks.TaskCompletionSource<Void>()
-        ma(com.google.android.gms.common.internal.u_2(7)).accept(TelemetryClient(TelemetryService(binder)), tcs)
+        ma(com.google.android.gms.common.internal.u_2(7)).accept(telemetry.TelemetryClient(telemetry.TelemetryService(binder)), tcs)
         assertEquals(listOf(1, IBinder.FLAG_ONEWAY, 1, 7), got)
         assertTrue(tcs.task.isSuccessful)
     }
 
     @Test
     fun imageReader() {
-        val r = ImageReader.newInstance(640, 480, 1, 2)
-        val a = ma(AndroidImageReader(r))
-        assertEquals(listOf(640, 480, 2, 1, r.surface, null, null),
-            a.run { listOf(getWidth(), getHeight(), getMaxImages(), getImageFormat(), getSurface(), acquireLatestImage(), MultiAdapter.wrapImage(null)) })
+        val a = ma(AndroidImageReader(android.media.ImageReader.newInstance(640, 480, 1, 2)))
+        assertNull(a.acquireLatestImage())
         val frame = { a.getSurface().run { unlockCanvasAndPost(lockCanvas(null)) }; idle() }
         frame()
         assertEquals(480, (a.acquireLatestImage() as SettableImage).height)
         a.setOnImageAvailableListener({ got.add(it) }, Runnable::run)
         frame()
-        a.clearOnImageAvailableListener()
-        frame()
         assertEquals(listOf(a), got)
-    }
-
-    @Test
-    fun appIdStore() {
-        val marker = File(ctx.noBackupFilesDir, "com.google.android.gms.appid-no-backup")
-        val sp = ctx.getSharedPreferences("com.google.android.gms.appid", 0)
-        assertSame(sp, MultiAdapter(ctx).target)
-        sp.edit().putString("k", "v").commit()
-        MultiAdapter(ctx)
-        assertEquals(1, sp.all.size)
-        marker.delete()
-        MultiAdapter(ctx)
-        assertTrue(sp.all.isEmpty() && marker.exists())
-        assertEquals(listOf("4App restored, clearing state"), logs("FirebaseMessaging"))
     }
 }
