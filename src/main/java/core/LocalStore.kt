@@ -28,7 +28,7 @@ class LocalStore(val queryEngine: QueryEngine, val queue: WorkQueue) {
     }
 }
 
-class LocalStoreTask(val store: LocalStore, val kind: Int) : Runnable {
+class LocalStoreTask(val store: LocalStore, kind: Int) : Runnable {
     override fun run() = synchronized(store) { store.deletedIndexes.clear() }
 }
 
@@ -68,7 +68,7 @@ class WriteMutationsTask(
     val queryEngine: QueryEngine,
     val keys: Set<DocumentKey>,
     val mutations: List<MutationInput>,
-    val localWriteTime: TimestampInstant
+    localWriteTime: TimestampInstant
 ) : Callable<LocalWriteResult> {
     // All mutations apply or none: the documents change only after every one succeeded.
     override fun call(): LocalWriteResult {

@@ -6,7 +6,7 @@ import time.AppContext
 import user.AuthUser
 
 /** Holds a lazily created manager; kind 19 is the persistent-cache index manager. */
-class NamedQueryHolder(val kind: Int, val flag: Boolean) {
+class NamedQueryHolder(kind: Int, flag: Boolean) {
     var firstArg: Any? = null
 
     companion object {

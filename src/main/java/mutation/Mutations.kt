@@ -17,7 +17,7 @@ open class MutationInput(val key: DocumentKey) {
     open fun apply(doc: Map<String, Any?>?): Map<String, Any?>? = null
 }
 
-class DeleteMutation(key: DocumentKey, val precondition: Precondition) : MutationInput(key)
+class DeleteMutation(key: DocumentKey, precondition: Precondition) : MutationInput(key)
 
 /** Writes the fields in [mask] from [data]; a null mask replaces the whole document. */
 class PatchMutation(
@@ -25,7 +25,7 @@ class PatchMutation(
     val data: Map<String, Any?>,
     val mask: List<FieldPath>?,
     val precondition: Precondition,
-    val transforms: List<Any?>
+    transforms: List<Any?>
 ) : MutationInput(key) {
     override fun apply(doc: Map<String, Any?>?): Map<String, Any?>? {
         if (doc == null && precondition.exists == true) {
