@@ -1,7 +1,9 @@
 package files
 
+import android.content.ContentResolver
 import android.content.Context
 import android.net.Uri
+import android.os.ParcelFileDescriptor
 import java.io.FileInputStream
 import java.io.IOException
 import java.nio.MappedByteBuffer
@@ -9,10 +11,9 @@ import java.nio.channels.FileChannel
 
 object FontFiles {
     fun mapFont(context: Context, uri: Uri): MappedByteBuffer? = try {
-        context.contentResolver.openFileDescriptor(uri, "r")?.use {
-            val channel = FileInputStream(it.fileDescriptor).channel
-            channel.map(FileChannel.MapMode.READ_ONLY, 0, channel.size())
-        }
+        val stream = if (uri.scheme == ContentResolver.SCHEME_FILE) FileInputStream(uri.path)
+        else ParcelFileDescriptor.AutoCloseInputStream(context.contentResolver.openFileDescriptor(uri, "r"))
+        stream.use { it.channel.map(FileChannel.MapMode.READ_ONLY, 0, it.channel.size()) }
     } catch (e: IOException) {
         null
     }
