@@ -125,6 +125,17 @@ class MultiAdapterTest {
     }
 
     @Test
+    fun drmSessionKeyChannelAndIntKinds() {
+        val ex = drm.DrmSessionException(IOException())
+        ma(ex).run { assertEquals(listOf(ex, java.util.UUID(0, 0), 1, null, false), listOf(getConfig(), getUuid(), getTrackType(), getEmptyDetails(), supportsSpellCheck("video/avc"))) }
+        val keys = MultiAdapter(DartExecutor(DartMessenger()) as messaging.MessageSender)
+        assertTrue(keys.kind == 11 && keys.target is channels.PlatformChannel)
+        assertTrue(MultiAdapter(10).target is android.util.SparseArray<*> && MultiAdapter(5).target == null)
+        assertEquals(3, (MultiAdapter(19).target as store.BoundedStore).capacity)
+        assertEquals("A|T|B|*", MultiAdapter.buildKey("A", "B"))
+    }
+
+    @Test
     fun mediaRoles() {
         val e = IOException()
         ma(audio.AudioRenderer(drm.DrmEventDispatcher(Handler(Looper.getMainLooper())) { got.add(it) })).reportAudioSinkError(e)
