@@ -1,11 +1,14 @@
 package example
 
 import app.bridge.MultiAdapter
+import app.tasks.TaskRunnable
 import app.tasks2.TaskDispatcher
 import channel.MethodCall
+import com.google.android.gms.tasks.TaskCompletionSource
 import counting.CountDownGate
 import dispatch.DispatchRunnable
 import firebase.AppInstance
+import intents.ResultCallable
 import io.flutter.plugins.firebase.auth.s_2
 import io.flutter.plugins.firebase.firestore.n_2
 import io.flutter.plugins.firebase.firestore.o_2
@@ -26,6 +29,10 @@ class Example {
         val gate = CountDownGate(2) { println("gate released") }
         repeat(2) { DispatchRunnable(gate, 5).run() }
         println("gate remaining: ${gate.remaining}")
+
+        val source = TaskCompletionSource<Any?>()
+        TaskRunnable(7, ResultCallable { 6 * 7 }, source).run()
+        println("callable result: ${source.task.result}")
 
         AppInstance("example", RuntimeEnvironment.getApplication())
         val app = r_2("example")

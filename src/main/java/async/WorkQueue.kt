@@ -8,7 +8,7 @@ import java.util.concurrent.Executors
 class WorkQueue {
     @Volatile
     private var thread: Thread? = null
-    private val executor = Executors.newSingleThreadExecutor { r -> Thread(r, "WorkQueue").also { thread = it } }
+    private val executor = Executors.newSingleThreadExecutor { r -> Thread(r, "WorkQueue").also { it.isDaemon = true; thread = it } }
 
     fun enqueue(task: Runnable): Task<Void?> {
         val source = TaskCompletionSource<Void?>()
