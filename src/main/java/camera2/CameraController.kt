@@ -46,7 +46,7 @@ class CaptureResultDispatcher {
 class CameraControl(val resultDispatcher: CaptureResultDispatcher) {
     private var nextSessionUpdateId = 0L
 
-    // Applies the session config tagged with the next session-update id and returns that id.
+    // No session config is held here: each update only takes the next session-update id.
     @Synchronized
     fun updateSessionConfigSync(): Long = nextSessionUpdateId++
 }

@@ -8,5 +8,4 @@ class VideoEventInfo
 
 data class VideoDimensionsEvent(val dimensions: VideoDimensions)
 
-// Writers of decoder counters hold this object's monitor.
 class DecoderStats

@@ -1,3 +1,3 @@
 package viewsource
 
-class ViewPeriod(val uid: Any? = null)
+class ViewPeriod

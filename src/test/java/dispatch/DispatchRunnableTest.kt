@@ -74,8 +74,9 @@ class DispatchRunnableTest {
         }), 26)
         val thread = HandlerThread("t").apply { start(); looper }
         run(thread, 6); thread.join(5000)
-        val rest = listOf(PendingCounter().also { run(it, 16) }.pendingCount, q_2().also { run(it, 18) }.frames, thread.isAlive)
-        assertEquals(listOf(1, null, 9, 12, 15, 20, 26, -1, listOf(false), false), log + pending + rest)
+        val rest = listOf(PendingCounter().also { run(it, 16) }.pendingCount, q_2().also { run(it, 18) }.frames, thread.isAlive,
+            fails("", 8) is ClassCastException)
+        assertEquals(listOf(1, null, 9, 12, 15, 20, 26, -1, listOf(false), false, true), log + pending + rest)
     }
 
     @Test
@@ -209,7 +210,7 @@ class DispatchRunnableTest {
         fun loader(code: Int) = FontLoader(ctx) { FontInfo(uri, code) }.apply { callback = EmojiLoadCallback(LogEmojiCallback(log), exec) }
         val failing = loader(1).also { run(it, 27) }
         assertTrue(failing.callback == null && exec.isShutdown)
-        run(FontLoader(ctx) { fail() as Nothing }, 27)
+        run(FontLoader(ctx) { log.add(0); FontInfo(uri, 0) }, 27)
         run(loader(0), 27)
         assertEquals(listOf("fetchFonts result is not OK. (1)", "EMOJI"), log)
         val holder = CompletionHolder(Completer())

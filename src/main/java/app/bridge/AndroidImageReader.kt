@@ -30,9 +30,9 @@ class AndroidImageReader(private val reader: ImageReader) : ImageReaderSource {
 
     override fun getSurface(): Surface = reader.surface
 
-    override fun acquireLatestImage(): CameraImage? = reader.acquireLatestImage()?.let { ReaderImage(it) }
+    override fun acquireLatestImage(): CameraImage? = reader.acquireLatestImage()?.use { ReaderImage(it) }
 
-    override fun acquireNextImage(): CameraImage? = reader.acquireNextImage()?.let { ReaderImage(it) }
+    override fun acquireNextImage(): CameraImage? = reader.acquireNextImage()?.use { ReaderImage(it) }
 
     override fun setOnImageAvailableListener(listener: ImageAvailableListener, executor: Executor) {
         reader.setOnImageAvailableListener({ executor.execute { listener.onImageAvailable(this) } }, Handler(Looper.getMainLooper()))

@@ -9,6 +9,7 @@ import concurrent.Completer
 import core.*
 import engine.*
 import io.flutter.embedding.engine.renderer.*
+import io.flutter.plugin.editing.*
 import kotlinx.coroutines.flow.*
 import menu.*
 import methodchannel.*
@@ -25,7 +26,7 @@ class MultiAdapterTest {
     private val got = ArrayList<Any?>()
     private val res = object : MethodResult {
         override fun success(result: Any?) { got.add(result) }
-        override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) = fail()
+        override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) { got.add(errorDetails) }
         override fun notImplemented() { got.add("ni") }
     }
     private fun idle() = Shadows.shadowOf(Looper.getMainLooper()).idle()
@@ -38,16 +39,15 @@ class MultiAdapterTest {
     @Test
     fun methodChannels() {
         val rc = RestorationChannel(true)
-        for (m in listOf("put", "get", "x")) MultiAdapter(rc, 13).onMethodCall(MethodCall(m, byteArrayOf(1)), res)
+        val b = byteArrayOf(1)
+        for (m in listOf("put", "get", "x")) MultiAdapter(rc, 13).onMethodCall(MethodCall(m, b), res)
         assertTrue(rc.pendingResult === res)
         rc.engineHasProvidedData = true
         MultiAdapter(rc, 13).onMethodCall(MethodCall("get", null), res)
         val ch = systemchannels.SpellCheckChannel()
-        val call = MethodCall("SpellCheck.initiateSpellCheck", arrayListOf("en-US", "helo"))
-        ma(ch).onMethodCall(call, res)
-        ch.spellCheckHandler = io.flutter.plugin.editing.SpellCheckPlugin()
-        ma(ch).onMethodCall(call, res)
-        assertEquals(listOf(null, "ni", mapOf("enabled" to true, "data" to rc.restorationData), listOf<Any>()), got)
+        val busy = object : SpellCheckPlugin() { override fun initiateSpellCheck(locale: String, text: String, result: MethodResult) = error("busy") }
+        for (h in listOf(null, SpellCheckPlugin(), busy)) ma(ch.apply { spellCheckHandler = h }).onMethodCall(MethodCall("SpellCheck.initiateSpellCheck", arrayListOf("en-US", "helo")), res)
+        assertEquals(listOf(null, "ni", mapOf("enabled" to true, "data" to b), listOf<Any>(), "busy"), got)
     }
 
     private inner class Cams(val fail: Boolean) : CameraFactory, CameraRepository {
@@ -60,7 +60,7 @@ class MultiAdapterTest {
     fun cameraPresence() {
         val p = CameraPresenceProvider(Cams(false), Cams(false)) { got.add("t") }
         p.dependentListeners.add { got.add("l$it") }
-        ma(p).run { onNewData(ids("0", "1")); onNewData(ids("0", "1")) }
+        ma(p).run { repeat(2) { onNewData(ids("0", "1")) } }
         assertEquals(ids("0", "1"), p.currentCameras)
         p.currentCameras = ids("0")
         p.dependentListeners.add { throw IOException() }
@@ -184,13 +184,14 @@ class MultiAdapterTest {
 
     @Test
     fun imageReader() {
-        val a = ma(AndroidImageReader(android.media.ImageReader.newInstance(640, 480, 1, 2)))
+        val a = ma(AndroidImageReader(android.media.ImageReader.newInstance(640, 480, 1, 1)))
         assertNull(a.acquireLatestImage())
         val frame = { a.getSurface().run { unlockCanvasAndPost(lockCanvas(null)) }; idle() }
         frame()
-        assertEquals(480, (a.acquireLatestImage() as SettableImage).height)
+        assertEquals(listOf<Any>(640, 480, 1L), (a.acquireLatestImage() as SettableImage).run { listOf(width, height, imageInfo.timestamp) })
         a.setOnImageAvailableListener({ got.add(it) }, Runnable::run)
-        frame()
+        frame(); a.clearOnImageAvailableListener(); frame()
         assertEquals(listOf(a), got)
+        a.acquireNextImage()
     }
 }

@@ -21,7 +21,7 @@ class FirebaseSelectorsTest {
 
     private fun go(sel: Int, target: Any?) = Reply().also { off { TaskRunnable(sel, target, it).run() } }.got
 
-    private fun source(sel: Int, target: Any?) = TaskCompletionSource<Any?>().also { TaskRunnable(sel, target, it).run() }.task
+    private fun source(sel: Int, target: Any?) = TaskCompletionSource<Any?>().also { off { TaskRunnable(sel, target, it).run() } }.task
 
     private fun files(app: String) = ctx.getDatabasePath("firestore.$app.%28default%29").let {
         it.parentFile!!.mkdirs()
@@ -85,9 +85,7 @@ class FirebaseSelectorsTest {
         val plugin = g()
         val other = g.a(newApp())
         plugin.handlers["s"] = 1
-        val tcs = TaskCompletionSource<Any?>()
-        off { TaskRunnable(19, plugin, tcs).run() }
-        assertTrue(tcs.task.isSuccessful && g.Y.isEmpty() && plugin.handlers.isEmpty())
+        assertTrue(source(19, plugin).isSuccessful && g.Y.isEmpty() && plugin.handlers.isEmpty())
         assertTrue(fs.k.client!!.terminated && other.k.client!!.terminated)
     }
 

@@ -99,9 +99,10 @@ class FirestoreKindsTest {
     fun kind10AllocatesListenTarget() {
         val engine = QueryEngine()
         engine.idGenerator.next = 4
+        engine.runner.execute("t") {}
         val state = ListenTargetState()
         TaskDispatcher(engine, state, qt, 10).run()
-        val t = ListenTarget(qt, 4, 0, ListenSource.LISTEN)
+        val t = ListenTarget(qt, 4, 1, ListenSource.LISTEN)
         assertEquals(listOf(4, 6, t, t), listOf(state.id, engine.idGenerator.next, state.target, engine.queue.targets[4]))
     }
 

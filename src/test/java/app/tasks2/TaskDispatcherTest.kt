@@ -67,24 +67,24 @@ class TaskDispatcherTest {
     @Test
     fun kind2() {
         val h = AsyncListener(EventListener { v, e -> calls.addAll(listOf(v, e)) })
-        TaskDispatcher(h, "v" as Any?, null, 2).run()
+        TaskDispatcher(h, "v", null, 2).run()
         h.muted = true
-        TaskDispatcher(h, "w" as Any?, null, 2).run()
+        TaskDispatcher(h, "w", null, 2).run()
         assertEquals(listOf("v", null), calls)
     }
 
     @Test
     fun kind6() {
-        val periods = listOf(ViewPeriod("u2"))
+        val periods = listOf(ViewPeriod())
         val host = object : ViewHost {
             override fun snapshot() = periods
             override fun currentUid() = "u2"
         }
         val state = ViewState()
-        val (p1, p2) = listOf(ViewListener("u1"), ViewListener("u2"))
-        TaskDispatcher(LocalViewChanges(ViewStore(state, host)), ViewDocuments(listOf(p1, p2)), p2, 6).run()
-        assertEquals(listOf(p1, p2), state.value!!.toList())
-        assertEquals(listOf(p1, p2, p2), listOf(state.first, state.last, state.current))
+        val (p1, p2, p3) = listOf("u1", "u2", "u3").map(::ViewListener)
+        TaskDispatcher(LocalViewChanges(ViewStore(state, host)), ViewDocuments(listOf(p1, p2, p3)), p3, 6).run()
+        assertEquals(listOf(p1, p2, p3), state.value!!.toList())
+        assertEquals(listOf(p1, p3, p2), listOf(state.first, state.last, state.current))
         assertSame(periods, state.timeline)
     }
 
