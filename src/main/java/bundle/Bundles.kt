@@ -91,7 +91,7 @@ class BundleLoader(private val queryEngine: QueryEngine, private val metadata: B
 
     fun changes(): Map<DocumentKey, Map<String, Any?>?> {
         queryEngine.runner.execute("Apply bundle") {
-            for ((key, data) in documents) if (data == null) queryEngine.documents.remove(key) else queryEngine.documents[key] = data
+            queryEngine.apply(documents)
             for (q in queries) queryEngine.namedQueries[q.name] = q
         }
         return documents

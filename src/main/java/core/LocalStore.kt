@@ -72,10 +72,9 @@ class WriteMutationsTask(
 ) : Callable<LocalWriteResult> {
     // All mutations apply or none: the documents change only after every one succeeded.
     override fun call(): LocalWriteResult {
-        val docs = queryEngine.documents
-        val changes = keys.associateWithTo(HashMap<DocumentKey, Map<String, Any?>?>()) { docs[it] }
+        val changes = keys.associateWithTo(HashMap<DocumentKey, Map<String, Any?>?>()) { queryEngine.documents[it] }
         for (m in mutations) changes[m.key] = m.apply(changes[m.key])
-        for ((key, data) in changes) if (data == null) docs.remove(key) else docs[key] = data
+        queryEngine.apply(changes)
         return LocalWriteResult(++queryEngine.batchId, changes)
     }
 }

@@ -15,6 +15,11 @@ class QueryEngine {
     // Saved bundle id -> its create time.
     val bundles = HashMap<String, Long>()
     var batchId = 0
+
+    // Null data means the document was deleted.
+    fun apply(changes: Map<DocumentKey, Map<String, Any?>?>) {
+        for ((key, data) in changes) if (data == null) documents.remove(key) else documents[key] = data
+    }
 }
 
 class TransactionRunner {
