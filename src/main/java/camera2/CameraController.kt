@@ -1,5 +1,7 @@
 package camera2
 
+import android.hardware.camera2.CameraDevice
+import android.hardware.camera2.CameraManager
 import android.hardware.camera2.TotalCaptureResult
 import android.util.Log
 import camera.CameraState
@@ -10,20 +12,41 @@ class UseCaseAttachState {
     val attachments: MutableMap<String, UseCaseAttachment> = LinkedHashMap()
 }
 
-class CameraController(val attachState: UseCaseAttachState = UseCaseAttachState()) {
+class CameraController(
+    private val manager: CameraManager,
+    private val cameraId: String,
+    val attachState: UseCaseAttachState = UseCaseAttachState()
+) {
     var state = CameraState.INITIALIZED
-    // How the device was opened, in order: "open(<scheduled>)" or "reopen(<scheduled>)".
-    val opens = mutableListOf<String>()
+    var device: CameraDevice? = null
+        private set
     var sessionUseCaseIds: Set<String> = emptySet()
         private set
 
-    fun open(scheduled: Boolean) = start("open($scheduled)")
+    private val deviceCallback = object : CameraDevice.StateCallback() {
+        override fun onOpened(camera: CameraDevice) {
+            device = camera
+        }
 
-    fun reopen(scheduled: Boolean) = start("reopen($scheduled)")
+        override fun onDisconnected(camera: CameraDevice) = drop(camera)
 
-    private fun start(how: String) {
-        opens += how
+        override fun onError(camera: CameraDevice, error: Int) = drop(camera)
+    }
+
+    // A null handler delivers the device callback on the calling thread's looper.
+    fun open(scheduled: Boolean) {
         state = CameraState.OPENING
+        manager.openCamera(cameraId, deviceCallback, null)
+    }
+
+    fun reopen(scheduled: Boolean) {
+        device?.let { drop(it) }
+        open(scheduled)
+    }
+
+    private fun drop(camera: CameraDevice) {
+        camera.close()
+        if (device === camera) device = null
     }
 
     fun debugLog(message: String, throwable: Throwable?) {

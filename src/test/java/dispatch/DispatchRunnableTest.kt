@@ -179,14 +179,15 @@ class DispatchRunnableTest {
         }, Handler(Looper.getMainLooper()))
         idle()
         assertEquals(1, log.size)
-        fun opens(active: Boolean, state: CameraState, cancelled: Boolean = false) = CameraController().also {
+        fun opened(active: Boolean, state: CameraState, cancelled: Boolean = false) = CameraController(manager, "0").also {
             it.state = state
             run(ReopenRequest(CameraHandle(it, active)).apply { this.cancelled = cancelled }, 23)
-        }.opens
-        assertEquals(listOf("open(true)"), opens(false, CameraState.REOPENING))
-        assertEquals(listOf("reopen(true)"), opens(true, CameraState.REOPENING_QUIRK))
-        assertTrue(opens(false, CameraState.REOPENING, true).isEmpty())
-        assertThrows(IllegalStateException::class.java) { opens(false, CameraState.OPENING) }
+            idle()
+        }.device?.id
+        assertEquals("0", opened(false, CameraState.REOPENING))
+        assertEquals("0", opened(true, CameraState.REOPENING_QUIRK))
+        assertNull(opened(false, CameraState.REOPENING, true))
+        assertThrows(IllegalStateException::class.java) { opened(false, CameraState.OPENING) }
     }
 
     @Test

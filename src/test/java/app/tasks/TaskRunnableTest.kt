@@ -48,6 +48,7 @@ class TaskRunnableTest {
         AnalyticsCollector(queue, listOf { t, c, e -> got.addAll(listOf(t, c, e, engine.videoFormat)) }),
     )
     private val dispatcher = EventDispatcher(EngineListener(engine))
+    private val cm = RuntimeEnvironment.getApplication().getSystemService(CameraManager::class.java)!!
 
     private fun run(sel: Int, t: Any?, a: Any?) = TaskRunnable(sel, t, a).run()
 
@@ -152,7 +153,7 @@ class TaskRunnableTest {
     }
 
     @Test fun sel25MarksUseCaseInactive() {
-        val c = CameraController()
+        val c = CameraController(cm, "0")
         val map = c.attachState.attachments
         map["u1"] = UseCaseAttachment(false, true)
         map["u2"] = UseCaseAttachment(true, true)
@@ -179,7 +180,6 @@ class TaskRunnableTest {
     }
 
     @Test fun sel28RefreshesCameraList() {
-        val cm = RuntimeEnvironment.getApplication().getSystemService(CameraManager::class.java)!!
         for (id in listOf("0", "1")) Shadow.extract<ShadowCameraManager>(cm).addCamera(id, ShadowCameraCharacteristics.newCameraCharacteristics())
         val src = CameraPresenceSource(CameraManagerWrapper(cm))
         val f = FutureAdapter.getFuture { c -> run(28, src, c); "t" }
