@@ -330,7 +330,7 @@ class MultiAdapter : ImageReaderSource, CameraIdsObserver<Any?>, FutureCallback<
                 // Rollback order matters: cameras in removed are detached first, then repository
                 // and listeners get newIdList, and only then does currentCameras change and added
                 // get attached. If any step throws, the catch re-sends the previous id list in
-                // reverse order, re-attaches removed and detaches added.
+                // reverse order, re-attaches removed, detaches added and restores currentCameras.
                 try
                 {
                     removed.forEach { provider.detachCamera(it.id) }
@@ -381,6 +381,7 @@ class MultiAdapter : ImageReaderSource, CameraIdsObserver<Any?>, FutureCallback<
 
                     removed.forEach { provider.attachCamera(it.id) }
                     added.forEach { provider.detachCamera(it.id) }
+                    provider.currentCameras = previous
                 }
             }
         }

@@ -109,6 +109,7 @@ class TaskDispatcher : Runnable {
     val firstArg: Any?
     val secondArg: Any?
     val thirdArg: Any?
+    private var scheduleCallback: io.flutter.plugins.firebase.firestore.p_2? = null
 
     constructor(
         first: ClientSession,
@@ -163,11 +164,13 @@ class TaskDispatcher : Runnable {
         extra: io.flutter.plugins.firebase.firestore.p_2,
         third: EventContext
     ) {
-        // Kind 29 reaches the else branch of run(). The extra argument is not stored.
+        // Kind 29 reaches the else branch of run(), which tells the extra argument how scheduling
+        // went.
         this.kind = 29
         this.firstArg = first
         this.secondArg = second
         this.thirdArg = third
+        this.scheduleCallback = extra
     }
 
     /**
@@ -923,21 +926,24 @@ class TaskDispatcher : Runnable {
                 val context = third as EventContext
 
                 val logger = EventDispatcherHolder.logger
-                // A failure while scheduling is only logged and never leaves run().
+                // A failure while scheduling is logged and handed to the schedule callback; it never
+                // leaves run().
                 try {
                     val factory = holder.registry.get(backend)
                     if (factory == null) {
                         val message = "Transport backend '$backend' is not registered"
                         logger.warning(message)
-                        IllegalArgumentException(message)
+                        scheduleCallback?.a(IllegalArgumentException(message))
                     } else {
                         val eventProcessor = (factory as BackendDecorator).decorate(context)
                         val guard = holder.guard
                         val runnable = EventRunnable(holder, record, eventProcessor, 12)
                         (guard as EventStore).runCriticalSection(runnable)
+                        scheduleCallback?.a(null)
                     }
                 } catch (e2: Exception) {
                     logger.warning("Error scheduling event ${e2.message}")
+                    scheduleCallback?.a(e2)
                 }
             }
         }

@@ -219,10 +219,11 @@ class TaskDispatcherTest {
             override fun close() {}
         })
         val store = EventStore()
-        val holder = EventDispatcherHolder(mapOf("cct" to BackendDecorator { EventContext("d" + it.payload) }), store)
-        TaskDispatcher(holder, EventRecord("cct"), object : p_2 {}, EventContext("e")).run()
-        TaskDispatcher(holder, EventRecord("x"), object : p_2 {}, EventContext("e")).run()
+        val holder = EventDispatcherHolder(mapOf("cct" to BackendDecorator { EventContext("d" + it.payload) }, "y" to 0), store)
+        for (b in listOf("cct", "x", "y")) TaskDispatcher(holder, EventRecord(b), p_2 { calls += "$it" }, EventContext("e")).run()
         assertEquals(mapOf(EventRecord("cct") to listOf(EventContext("de"))), store.events)
-        assertEquals(listOf("Transport backend 'x' is not registered"), calls)
+        val m = "Transport backend 'x' is not registered"
+        assertEquals(listOf("null", m, "java.lang.IllegalArgumentException: $m"), calls.take(3))
+        assertTrue("$calls", calls[4].toString().startsWith("java.lang.ClassCastException"))
     }
 }

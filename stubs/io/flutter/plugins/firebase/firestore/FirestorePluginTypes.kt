@@ -6,7 +6,10 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.Source
 import firebase.AppInstance
 
-interface p_2
+// The schedule callback: a(null) once the event is stored, a(error) when scheduling fails.
+fun interface p_2 {
+    fun a(error: Exception?)
+}
 
 class r_2(val a: String, val c: String = "(default)")
 
