@@ -4,18 +4,15 @@ import activity.DeferredRunner
 import activity.HostActivity
 
 import android.content.Context
-import android.content.SharedPreferences
 import android.graphics.Typeface
 import android.hardware.camera2.CameraDevice
 import android.os.HandlerThread
 import android.os.Trace
+import android.provider.FontsContract.Columns
 import android.util.Log
-
-import async.WorkQueue
 
 import availability.AvailabilityRelay
 
-import camera.CameraHandle
 import camera.CameraState
 import camera.CaptureQueue
 import camera.CaptureSession
@@ -53,16 +50,12 @@ import idle.IdleTask
 
 import metadata.MetadataReader
 
-import registry.ListenerKey
-import registry.ListenerRegistry
 import registry.NotifyRequest
 
 import scheduling.ScheduledAction
 
 import services.IntentTimeout
 import services.MetadataRepo
-
-import status.CallState
 
 import timing.DelayedTask
 
@@ -79,11 +72,8 @@ import typeface.TypefaceFactory
 import work.WorkRunner
 
 import java.nio.MappedByteBuffer
-import java.util.ArrayDeque
-import java.util.HashSet
 import java.util.LinkedHashSet
 import java.util.Locale
-import java.util.concurrent.ScheduledFuture
 
 /** Runs one of several small tasks on [target], selected by [kind]. */
 class DispatchRunnable(
@@ -124,23 +114,23 @@ class DispatchRunnable(
             26 -> (target as AvailabilityRelay).callback.onCameraAccessPrioritiesChanged()
             27 -> loadFontsAndNotify()
             0 -> {
-                val watchChangeAggregator = target as OnlineStateTracker
+                val tracker = target as OnlineStateTracker
                 // Clears the timer field before the state check, so this timer no longer counts as
                 // pending even if the assertion fails.
-                watchChangeAggregator.onlineStateTimer = null
+                tracker.onlineStateTimer = null
                 Assertions.verify(
                     "Timer should be canceled if we transitioned to a different state.",
-                    (watchChangeAggregator.state as OnlineState?) == OnlineState.UNKNOWN
+                    tracker.state == OnlineState.UNKNOWN
                 )
                 // The timeout in the message is fixed at 10 seconds.
-                watchChangeAggregator.logOfflineWarning(
+                tracker.logOfflineWarning(
                     String.format(
                         Locale.ENGLISH,
                         "Backend didn't respond within %d seconds\n",
                         10
                     )
                 )
-                watchChangeAggregator.updateState(OnlineState.OFFLINE)
+                tracker.updateState(OnlineState.OFFLINE)
             }
 
             // Always rethrows: OutOfMemoryError stays an error wrapping the original as cause, and
@@ -163,90 +153,88 @@ class DispatchRunnable(
             }
 
             3 -> {
-                val firestoreChannelAsyncConnection = target as DelayedTask
-                val futureTask = firestoreChannelAsyncConnection.queue as WorkQueue
+                val delayedTask = target as DelayedTask
                 // Must run on the queue's own thread; verifyIsCurrentThread enforces that before
                 // the task state is read.
-                futureTask.verifyIsCurrentThread()
+                delayedTask.queue.verifyIsCurrentThread()
                 // A null future means the task was already cancelled or finished, so nothing runs.
-                val future = firestoreChannelAsyncConnection.scheduledFuture as ScheduledFuture<*>?
+                val future = delayedTask.scheduledFuture
                 if (future != null) {
                     // Marked done before running, so the task is not treated as pending while it
                     // executes.
-                    firestoreChannelAsyncConnection.markDone()
-                    (firestoreChannelAsyncConnection.task as Runnable).run()
+                    delayedTask.markDone()
+                    delayedTask.task.run()
                 }
             }
 
             4 -> {
-                val moveToFront = target as NotifyRequest
-                moveToFront.prepare()
-                val callback = moveToFront.registry as ListenerRegistry
+                val request = target as NotifyRequest
+                request.prepare()
+                val registry = request.registry
                 // A null key set notifies every registered listener; otherwise only given keys
                 // still present in the map are notified.
-                val keys = moveToFront.keys as HashSet<ListenerKey>?
-                synchronized(callback.lock) {
-                    for (activityLifecycleListener in (keys ?: callback.listeners.keys)) {
-                        if (callback.listeners.containsKey(activityLifecycleListener)) {
-                            callback.notifyListener(callback.listeners[activityLifecycleListener])
+                val keys = request.keys
+                synchronized(registry.lock) {
+                    for (key in (keys ?: registry.listeners.keys)) {
+                        if (registry.listeners.containsKey(key)) {
+                            registry.notifyListener(registry.listeners[key])
                         }
                     }
                 }
             }
 
             5 -> {
-                val countDownLatch = target as CountDownGate
-                synchronized(countDownLatch.lock) {
+                val gate = target as CountDownGate
+                synchronized(gate.lock) {
                     // Once cancelled, further counts are ignored and the gate is never released.
-                    if (countDownLatch.cancelled) return
-                    countDownLatch.remaining--
-                    if (countDownLatch.remaining > 0) return
+                    if (gate.cancelled) return
+                    gate.remaining--
+                    if (gate.remaining > 0) return
                     // A count below zero means more decrements than expected; it records a failure
                     // instead of releasing a second time.
-                    if (countDownLatch.remaining < 0) {
-                        val illegalStateException = IllegalStateException()
-                        synchronized(countDownLatch.lock) { countDownLatch.failure = illegalStateException }
+                    if (gate.remaining < 0) {
+                        synchronized(gate.lock) { gate.failure = IllegalStateException() }
                         return
                     }
                     // Releases only when the count reaches exactly zero.
-                    countDownLatch.release()
+                    gate.release()
                 }
             }
 
             6 -> (target as HandlerThread).quit()
             10 -> {
-                val interactiveInteropFragment = target as androidx.lifecycle.I_2
-                val lifecycleRegistry = interactiveInteropFragment.f
+                val lifecycleOwner = target as androidx.lifecycle.I_2
+                val lifecycleRegistry = lifecycleOwner.f
                 // Sends ON_PAUSE only when b is zero, and sets c so the following ON_STOP check
                 // can pass.
-                if (interactiveInteropFragment.b == 0) {
-                    interactiveInteropFragment.c = true
+                if (lifecycleOwner.b == 0) {
+                    lifecycleOwner.c = true
                     lifecycleRegistry.e(androidx.lifecycle.n_2.ON_PAUSE)
                 }
                 // ON_STOP requires that ON_PAUSE was already sent, keeping the events in order.
-                if (interactiveInteropFragment.a == 0 && interactiveInteropFragment.c) {
+                if (lifecycleOwner.a == 0 && lifecycleOwner.c) {
                     lifecycleRegistry.e(androidx.lifecycle.n_2.ON_STOP)
-                    interactiveInteropFragment.d = true
+                    lifecycleOwner.d = true
                 }
             }
 
             11 -> {
-                val interactiveInteropFragment = target as DeferredRunner
-                val runnable = interactiveInteropFragment.pending
+                val runner = target as DeferredRunner
+                val runnable = runner.pending
                 if (runnable != null) {
                     // If run throws, pending is not cleared and remains set.
                     runnable.run()
-                    interactiveInteropFragment.pending = null
+                    runner.pending = null
                 }
             }
 
             13 -> {
-                val firebaseInbox = target as PreferencesQueue
+                val preferencesQueue = target as PreferencesQueue
                 // Locked on the queue so the snapshot cannot change while it is joined.
-                synchronized(firebaseInbox.queue) {
-                    (firebaseInbox.preferences as SharedPreferences).edit()
-                        .putString(firebaseInbox.storageKey as String?, (firebaseInbox.queue as ArrayDeque<String>).fold(
-                            StringBuilder(), { str, it -> str.append("$it${firebaseInbox.separator}") }
+                synchronized(preferencesQueue.queue) {
+                    preferencesQueue.preferences.edit()
+                        .putString(preferencesQueue.storageKey, preferencesQueue.queue.fold(
+                            StringBuilder(), { str, it -> str.append("$it${preferencesQueue.separator}") }
                         ).toString())
                         .commit()
                 }
@@ -263,108 +251,106 @@ class DispatchRunnable(
             }
 
             19 -> {
-                val executionSequence = target as RetryScheduler
-                val clientStream = executionSequence.pendingCall
-                if (clientStream != null) {
-                    val callState = clientStream.state as CallState
+                val retryScheduler = target as RetryScheduler
+                val pendingCall = retryScheduler.pendingCall
+                if (pendingCall != null) {
+                    val callState = pendingCall.state
                     // A cancelled or closed call is not restarted, but scheduledTask is still
                     // cleared.
-                    if (!(callState.cancelled || callState.closed)) clientStream.restart()
+                    if (!(callState.cancelled || callState.closed)) pendingCall.restart()
                 }
-                executionSequence.scheduledTask = null
+                retryScheduler.scheduledTask = null
             }
 
             20 -> (target as StreamCloser).close()
             23 -> {
-                val reopenTask = target as ReopenRequest
-                if (!reopenTask.cancelled) {
+                val request = target as ReopenRequest
+                if (!request.cancelled) {
                     // A reopen request is only expected while the device is in one of the two
                     // reopening states.
                     CompatHelper.checkState(
                         null,
-                        (reopenTask.camera as CameraHandle).device.state == CameraState.REOPENING ||
-                            (reopenTask.camera as CameraHandle).device.state == CameraState.REOPENING_QUIRK
+                        request.camera.device.state == CameraState.REOPENING ||
+                            request.camera.device.state == CameraState.REOPENING_QUIRK
                     )
-                    if ((reopenTask.camera as CameraHandle).shouldReopen()) {
-                        (reopenTask.camera as CameraHandle).device.reopen(true)
+                    if (request.camera.shouldReopen()) {
+                        request.camera.device.reopen(true)
                     } else {
-                        (reopenTask.camera as CameraHandle).device.open(true)
+                        request.camera.device.open(true)
                     }
                 }
             }
 
             28 -> {
-                val ownerInfoLookupTask = target as WorkRunner
-                (ownerInfoLookupTask.executor as SerialExecutor).submit(
+                val runner = target as WorkRunner
+                (runner.executor as SerialExecutor).submit(
                     io.flutter.plugins.firebase.auth.c_2(
-                        ownerInfoLookupTask,
+                        runner,
                         29
                     )
                 )
             }
 
             else -> {
-                val easyImage = target as CompletionHolder
+                val holder = target as CompletionHolder
                 // Completes at most once: the completer is dropped after set, so a second run does
                 // nothing.
-                easyImage.completer?.set(null)
-                easyImage.completer = null
+                holder.completer?.set(null)
+                holder.completer = null
             }
         }
     }
 
     private fun flushPending() {
-        val pendingMessages: CaptureQueue = target as CaptureQueue
-        synchronized(pendingMessages.lock) {
-            if (pendingMessages.pending.isNotEmpty()) {
+        val queue = target as CaptureQueue
+        synchronized(queue.lock) {
+            if (queue.pending.isNotEmpty()) {
                 try {
                     // The finally block clears pending even if dispatch throws, so messages are
                     // never dispatched twice.
-                    pendingMessages.dispatch(pendingMessages.pending)
+                    queue.dispatch(queue.pending)
                 } finally {
-                    pendingMessages.pending.clear()
+                    queue.pending.clear()
                 }
             }
         }
     }
 
     private fun loadFontsAndNotify() {
-        val emojiCompatInitializerHelper: FontLoader =
-            target as FontLoader
-        synchronized(emojiCompatInitializerHelper.lock) {
+        val loader = target as FontLoader
+        synchronized(loader.lock) {
             // With no callback, the font is not fetched.
-            if (emojiCompatInitializerHelper.callback == null) return
+            if (loader.callback == null) return
         }
         try {
-            val fontInfo: FontInfo = emojiCompatInitializerHelper.fetchFont()
+            val fontInfo: FontInfo = loader.fetchFont()
             val resultCode = fontInfo.resultCode
-            // Result code 2 only takes and releases the lock; then, because it is not 0, it fails
-            // like any other non-zero code.
-            if (resultCode == 2) {
-                synchronized(emojiCompatInitializerHelper.lock) {}
+            // FONT_UNAVAILABLE only takes and releases the lock; then, because it is not OK, it
+            // fails like any other code.
+            if (resultCode == Columns.RESULT_CODE_FONT_UNAVAILABLE) {
+                synchronized(loader.lock) {}
             }
 
-            // Only result code 0 continues; the throw goes to the catch below and is reported
+            // Only RESULT_CODE_OK continues; the throw goes to the catch below and is reported
             // through onFailed.
-            if (resultCode != 0) {
+            if (resultCode != Columns.RESULT_CODE_OK) {
                 throw RuntimeException("fetchFonts result is not OK. ($resultCode)")
             }
             val metadataRepo: MetadataRepo = try {
                 Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface")
-                val context: Context = emojiCompatInitializerHelper
-                    .context
+                val context: Context = loader.context
                 val fonts = arrayOf(fontInfo)
                 Trace.beginSection(TraceNames.sectionName("TypefaceCompat.createFromFontInfo"))
                 // The inner trace section is closed even if typeface creation throws, keeping
                 // begin and end sections paired.
                 val typeface: Typeface? = try {
-                    TypefaceFactory.instance.createTypeface(context, fonts, 0)
+                    TypefaceFactory.instance.createTypeface(context, fonts, Typeface.NORMAL)
                 } finally {
                     Trace.endSection()
                 }
                 val buffer: MappedByteBuffer? =
                     FontFiles.mapFont(
-                        emojiCompatInitializerHelper.context,
+                        loader.context,
                         fontInfo.uri
                     )
                 // Both the typeface and the mapped buffer are needed to build the metadata repo.
@@ -382,17 +368,17 @@ class DispatchRunnable(
                 // above.
                 Trace.endSection()
             }
-            synchronized(emojiCompatInitializerHelper.lock) {
+            synchronized(loader.lock) {
                 // The callback is read again under the lock, since it may have been cleared while
                 // the font loaded.
-                emojiCompatInitializerHelper.callback?.onLoaded(metadataRepo)
+                loader.callback?.onLoaded(metadataRepo)
             }
-            emojiCompatInitializerHelper.cleanUp()
+            loader.cleanUp()
         } catch (t: Throwable) {
-            synchronized(emojiCompatInitializerHelper.lock) {
-                emojiCompatInitializerHelper.callback?.onFailed(t)
+            synchronized(loader.lock) {
+                loader.callback?.onFailed(t)
             }
-            emojiCompatInitializerHelper.cleanUp()
+            loader.cleanUp()
         }
     }
 }
