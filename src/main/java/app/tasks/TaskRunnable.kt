@@ -69,7 +69,6 @@ import firebase.AppInstance
 import presence.CameraPresenceSource
 
 import compat.CameraAccessFailure
-import compat.CameraManagerWrapper
 
 import cameracore.CameraIdGroup
 import cameracore.CameraListFailure
@@ -82,7 +81,6 @@ import android.content.Intent
 import android.graphics.SurfaceTexture
 import android.graphics.Typeface
 import android.hardware.camera2.TotalCaptureResult
-import android.media.ImageWriter
 import android.util.Log
 import android.view.Surface
 
@@ -99,7 +97,6 @@ import io.flutter.plugins.firebase.firestore.r_2
 import io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingBackgroundService
 
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.atomic.AtomicBoolean
 
 /** Runs one of several deferred operations, chosen by [selector], on [target] and [argument]. */
 class TaskRunnable(
@@ -156,10 +153,10 @@ class TaskRunnable(
             5 -> (target as ProgressivePeriod).applySeekTable(argument as SeekTable)
             6 -> (target as IntentHandler).handle(argument as Intent)
             7 -> {
-                val p = target as ResultCallable
+                val callable = target as ResultCallable
                 val source = argument as TaskCompletionSource<Any?>
                 try {
-                    source.setResult(p.call())
+                    source.setResult(callable.call())
                 } catch (e: Exception) {
                     source.setException(e)
                 }
@@ -203,25 +200,25 @@ class TaskRunnable(
             }
             13 -> {
                 val holder = target as EventDispatcher
-                val metrics = argument as TrackFormat
+                val format = argument as TrackFormat
                 val engine = holder.listener.engine
                 // The format is stored first and then reported. Selector 14 later resets it to
                 // null after reporting decoder stats.
-                engine.videoFormat = metrics
-                val ds = engine.analytics
-                ds.sendEvent(ds.currentEventTime(), 1017, IndexedEvent(23))
+                engine.videoFormat = format
+                val analytics = engine.analytics
+                analytics.sendEvent(analytics.currentEventTime(), 1017, IndexedEvent(23))
             }
             14 -> {
                 val holder = target as EventDispatcher
-                val renderer = argument as DecoderStats
+                val stats = argument as DecoderStats
                 // Locking the stats makes their latest values visible before they are reported.
-                synchronized(renderer) {}
+                synchronized(stats) {}
                 val engine = holder.listener.engine
-                val ds = engine.analytics
+                val analytics = engine.analytics
                 // The event time comes from the period currently being read, not from the current
                 // time used by selector 13.
-                val eventTime = ds.eventTimeFor(ds.periodQueue.readingPeriodId as MediaPeriodKey)
-                ds.sendEvent(eventTime, 1020, PairedEvent(eventTime, renderer, 22))
+                val eventTime = analytics.eventTimeFor(analytics.periodQueue.readingPeriodId as MediaPeriodKey)
+                analytics.sendEvent(eventTime, 1020, PairedEvent(eventTime, stats, 22))
                 // The format is cleared only after the stats event is sent.
                 engine.videoFormat = null
             }
@@ -239,20 +236,20 @@ class TaskRunnable(
                 }
             }
             16 -> {
-                val plugin = target as r_2
+                val app = target as r_2
                 val resp = argument as s_2
                 try {
-                    Tasks.await(g.a(plugin).a())
+                    Tasks.await(g.a(app).a())
                     resp.c(null)
                 } catch (e: Exception) {
                     ErrorReplies.sendError(resp, e)
                 }
             }
             17 -> {
-                val plugin = target as r_2
+                val app = target as r_2
                 val resp = argument as s_2
                 try {
-                    val provider: ClientProvider = g.a(plugin).k
+                    val provider: ClientProvider = g.a(app).k
                     // Configuring, checking for termination and enqueueing happen under the
                     // provider lock, so no other caller can reconfigure between them. The wait on
                     // the task happens after the lock is released.
@@ -287,18 +284,16 @@ class TaskRunnable(
                     val map = g.Y
                     synchronized(map) {
                         // Iterate over a copy, since each instance is removed from the map below.
-                        for (key in ArrayList(map.keys)) {
-                            val firestore = key as FirebaseFirestore
+                        for (firestore in ArrayList(map.keys)) {
                             // Each instance's task is awaited while g.Y is still locked. Instances
                             // therefore terminate one after another, and other users of the map
                             // block until all of them are done.
                             Tasks.await(firestore.j())
-                            val cache = g.Y
-                            synchronized(cache) {
+                            synchronized(map) {
                                 // An instance is removed only if it is still mapped. A missing key
                                 // is not an error.
-                                if (cache[firestore] != null) {
-                                    cache.remove(firestore)
+                                if (map[firestore] != null) {
+                                    map.remove(firestore)
                                 }
                             }
                         }
@@ -313,10 +308,10 @@ class TaskRunnable(
             }
             20 -> awaitIdle()
             21 -> {
-                val plugin = target as r_2
+                val app = target as r_2
                 val resp = argument as s_2
                 try {
-                    Tasks.await(g.a(plugin).l())
+                    Tasks.await(g.a(app).l())
                     resp.c(null)
                 } catch (e: Exception) {
                     ErrorReplies.sendError(resp, e)
@@ -325,43 +320,43 @@ class TaskRunnable(
             22 -> terminateAndRemove()
 
             23 -> {
-                val worker = target as CameraControl
+                val control = target as CameraControl
                 val finish = argument as Completer
                 // The configuration is applied synchronously here. Only the wait for the session
                 // update is asynchronous, and its outcome is copied into finish.
-                val sysServiceLoggers = worker.updateSessionConfigSync()
-                FutureUtils.propagate(FutureAdapter.getFuture(SessionUpdateWaiter(worker, sysServiceLoggers)), finish)
+                val sessionUpdateId = control.updateSessionConfigSync()
+                FutureUtils.propagate(FutureAdapter.getFuture(SessionUpdateWaiter(control, sessionUpdateId)), finish)
             }
             24 -> {
-                val queue = target as CaptureResultDispatcher
-                val capture = argument as TotalCaptureResult
+                val dispatcher = target as CaptureResultDispatcher
+                val result = argument as TotalCaptureResult
                 // Listeners whose onCaptureResult returns true are only collected during the loop.
                 // They are removed after it, because changing the set while iterating it would
                 // throw ConcurrentModificationException.
                 val done = HashSet<CaptureResultListener>()
-                val listeners = queue.listeners as HashSet<CaptureResultListener>
+                val listeners = dispatcher.listeners
                 // Each listener sees every result until it returns true, then it is dropped.
-                for (c in listeners) {
-                    if (c.onCaptureResult(capture)) done.add(c)
+                for (listener in listeners) {
+                    if (listener.onCaptureResult(result)) done.add(listener)
                 }
                 if (done.isNotEmpty()) listeners.removeAll(done)
             }
             25 -> {
-                val engine = argument as CameraController
-                val range = target as String
-                engine.debugLog("Use case $range INACTIVE", null)
-                val map = engine.attachState.attachments as LinkedHashMap<String, UseCaseAttachment>
+                val controller = argument as CameraController
+                val useCaseId = target as String
+                controller.debugLog("Use case $useCaseId INACTIVE", null)
+                val map = controller.attachState.attachments
                 // An id that is not in the map still gets the log line and the session update
                 // below.
-                if (map.containsKey(range)) {
-                    val info = map[range] as UseCaseAttachment
-                    info.active = false
+                if (map.containsKey(useCaseId)) {
+                    val attachment = map[useCaseId] as UseCaseAttachment
+                    attachment.active = false
                     // The entry is kept while the use case is still attached. It is removed only
                     // once it is neither active nor attached.
-                    if (!info.attached) map.remove(range)
+                    if (!attachment.attached) map.remove(useCaseId)
                 }
                 // The capture session is always updated, whether or not an entry changed.
-                engine.updateCaptureSession()
+                controller.updateCaptureSession()
             }
             26 -> (target as SessionErrorHandler).onError(
                 argument as CaptureSessionSetup,
@@ -374,11 +369,10 @@ class TaskRunnable(
                 (argument as SurfaceTexture).release()
             }
             28 -> {
-                val presenceSrc = target as CameraPresenceSource
+                val presenceSource = target as CameraPresenceSource
                 val finish = argument as Completer
                 try {
-                    val cm = presenceSrc.cameraManager as CameraManagerWrapper
-                    val ids = cm.getCameraIdList()
+                    val ids = presenceSource.cameraManager.getCameraIdList()
                     // Each camera id becomes its own one-element group. For example, ids ["0","1"]
                     // give two groups, each with a null second field.
                     val list = ArrayList<CameraIdGroup>(ids.size)
@@ -391,7 +385,7 @@ class TaskRunnable(
                     )
                     // The presence source is updated before finish completes. Anyone woken by
                     // finish therefore sees the new list, or the same error on failure.
-                    presenceSrc.updateCameraList(list, null)
+                    presenceSource.updateCameraList(list, null)
                     finish.set(list)
                 } catch (e: CameraAccessFailure) {
                     Log.e(
@@ -402,7 +396,7 @@ class TaskRunnable(
                     // The access failure is wrapped once, and that same object is given both to
                     // the presence source and to finish.
                     val err = CameraListFailure(e)
-                    presenceSrc.updateCameraList(null, err)
+                    presenceSource.updateCameraList(null, err)
                     finish.setException(err)
                 }
             }
@@ -410,11 +404,11 @@ class TaskRunnable(
                 // Every selector outside 0..28 lands here. The node is released first, then the
                 // writer state is marked inactive, then its ImageWriter is closed if one exists. A
                 // null writer is skipped.
-                val engine = target as ProcessingNode
-                val processor = argument as WriterState
-                engine.release()
-                (processor.active as AtomicBoolean).set(false)
-                (processor.writer as ImageWriter?)?.close()
+                val node = target as ProcessingNode
+                val writerState = argument as WriterState
+                node.release()
+                writerState.active.set(false)
+                writerState.writer?.close()
             }
         }
     }
@@ -424,10 +418,10 @@ class TaskRunnable(
      * instead of 2.
      */
     private fun awaitIdle() {
-        val plugin = target as r_2
+        val app = target as r_2
         val resp = argument as s_2
         try {
-            val provider: ClientProvider = g.a(plugin).k
+            val provider: ClientProvider = g.a(app).k
             // This uses the same lock-then-await order as selector 17. The provider is locked only
             // while the operation is enqueued, never while waiting for it.
             val task = synchronized(provider) {
@@ -448,17 +442,17 @@ class TaskRunnable(
      * terminates all of them.
      */
     private fun terminateAndRemove() {
-        val plugin = target as r_2
+        val app = target as r_2
         val resp = argument as s_2
         try {
-            val client = g.a(plugin)
+            val firestore = g.a(app)
             // The instance leaves g.Y only after its termination task succeeds. If the wait fails,
             // the instance stays mapped and the error goes to resp.
-            Tasks.await(client.j())
+            Tasks.await(firestore.j())
             val map = g.Y
             synchronized(map) {
-                if (map[client] != null) {
-                    map.remove(client)
+                if (map[firestore] != null) {
+                    map.remove(firestore)
                 }
             }
             resp.c(null)
