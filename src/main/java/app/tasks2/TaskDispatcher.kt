@@ -80,18 +80,15 @@ import subscription.Subscription
 import time.AppContext
 import time.TimestampInstant
 import transport.EventDispatcherHolder
-import user.AuthUser
 import util.DebugLog
 import view.LocalViewChanges
 import view.ViewHost
-import viewsource.ViewPeriod
 import app.bridge.EventDispatcher
 import work.NamedQueryTask
 import app.bridge.WriteBatchBuilder
 import java.io.IOException
 import java.io.OutputStream
 import java.util.ArrayList
-import java.util.Collections
 import java.util.Date
 import java.util.HashMap
 import java.util.HashSet
@@ -118,7 +115,6 @@ class TaskDispatcher : Runnable {
     ) {
         // Fixed kind: run() handles this as a subscribe on the session.
         this.kind = 8
-        val map = Collections.EMPTY_MAP
         this.firstArg = first
         this.secondArg = second
         this.thirdArg = third
@@ -131,7 +127,6 @@ class TaskDispatcher : Runnable {
     ) {
         // Fixed kind: run() handles this as an unsubscribe on the session's client.
         this.kind = 11
-        val map = Collections.EMPTY_MAP
         this.firstArg = first
         this.secondArg = second
         this.thirdArg = third
@@ -178,32 +173,32 @@ class TaskDispatcher : Runnable {
      * first use, and only when the cache is persistent.
      */
     private fun applyIndexManagerRequest() {
-        val engine = firstArg as io.flutter.plugins.firebase.firestore.r_2
+        val app = firstArg as io.flutter.plugins.firebase.firestore.r_2
         val setting = secondArg as io.flutter.plugins.firebase.firestore.u_2
         val result = thirdArg as io.flutter.plugins.firebase.auth.s_2
 
-        val firestore = g.a(engine)
+        val firestore = g.a(app)
         val indexManagerLock = firestore.k
         // The instance's precondition is checked before its index manager is read or created.
         indexManagerLock.checkPreconditionAndSetHandlerInternal()
 
         var manager = firestore.m
         if (manager == null) {
-            val client = firestore.j
-            val persistent = client.e
-            val isOffline = if (persistent != null) {
-                persistent is PersistentCacheSettings
+            val settings = firestore.j
+            val cacheSettings = settings.e
+            val persistenceEnabled = if (cacheSettings != null) {
+                cacheSettings is PersistentCacheSettings
             } else {
-                client.c
+                settings.c
             }
-            // Without explicit cache settings, client.c alone decides whether a manager is
+            // Without explicit cache settings, settings.c alone decides whether a manager is
             // created.
-            if (isOffline || persistent is PersistentCacheSettings) {
-                val lockedIndexManager = NamedQueryHolder(19, false)
-                lockedIndexManager.firstArg = indexManagerLock
+            if (persistenceEnabled || cacheSettings is PersistentCacheSettings) {
+                val indexManager = NamedQueryHolder(19, false)
+                indexManager.firstArg = indexManagerLock
                 // The manager is cached on the instance, so later requests reuse it and its lock.
-                firestore.m = lockedIndexManager
-                manager = lockedIndexManager
+                firestore.m = indexManager
+                manager = indexManager
             }
         }
 
@@ -249,12 +244,12 @@ class TaskDispatcher : Runnable {
     }
 
     private fun updateDocument() {
-        val engine = firstArg as io.flutter.plugins.firebase.firestore.r_2
+        val app = firstArg as io.flutter.plugins.firebase.firestore.r_2
         val request = secondArg as io.flutter.plugins.firebase.firestore.n_2
         val resultHolder = thirdArg as io.flutter.plugins.firebase.auth.s_2
 
         try {
-            val document = g.a(engine).document(request.a)
+            val document = g.a(app).document(request.a)
             val data = request.b
             // Null data throws here and is reported through resultHolder. No write is attempted.
             Objects.requireNonNull(data)
@@ -299,12 +294,12 @@ class TaskDispatcher : Runnable {
      * instead of propagating.
      */
     private fun loadEmojiFont() {
-        val engine = firstArg as EmojiLoader
+        val loader = firstArg as EmojiLoader
         val callback = secondArg as EmojiCallback
-        val third = thirdArg as ThreadPoolExecutor
+        val executor = thirdArg as ThreadPoolExecutor
 
         try {
-            val provider = FontProvider.create(engine.context)
+            val provider = FontProvider.create(loader.context)
             // A missing provider is routed to the same failure path as any other throwable.
             if (provider == null) {
                 throw RuntimeException("EmojiCompat font provider not available on this device.")
@@ -312,14 +307,14 @@ class TaskDispatcher : Runnable {
             val state = provider.first as EmojiState
             synchronized(state.lock) {
                 // The executor is stored under the state's lock before loading starts.
-                state.executor = third
+                state.executor = executor
             }
-            provider.first.load(EmojiLoadCallback(callback, third))
+            provider.first.load(EmojiLoadCallback(callback, executor))
         } catch (throwable: Throwable) {
             callback.fail(throwable)
             // The executor is shut down only on failure. On success it stays with the
             // EmojiLoadCallback.
-            third.shutdown()
+            executor.shutdown()
         }
     }
 
@@ -363,11 +358,11 @@ class TaskDispatcher : Runnable {
                 }
             }
             3 -> {
-                val engine = first as LocalStore
+                val store = first as LocalStore
                 val mutations = third as List<MutationInput>
-                val resultHolder = second as TaskCompletionSource<Any>
+                val source = second as TaskCompletionSource<Any>
 
-                val state = engine.state.apply { trace("writeMutations") }
+                val state = store.state.apply { trace("writeMutations") }
                 val queryEngine = state.queryEngine
                 // One timestamp is shared by every mutation in the batch.
                 val timestamp = TimestampInstant(Date())
@@ -387,7 +382,7 @@ class TaskDispatcher : Runnable {
                 // changes are emitted and the queue is flushed, so it is in place when they run.
                 val pending = state.pendingWrites
                 val userMap = pending.getOrPut(state.currentUser) { HashMap() }
-                userMap[id] = resultHolder
+                userMap[id] = source
 
                 state.emitChanges(batchResult.changes, null)
                 state.writeQueue.flush()
@@ -532,11 +527,11 @@ class TaskDispatcher : Runnable {
             }
             6 -> {
                 val changes = first as LocalViewChanges
-                val listener = second as ViewDocuments
-                val executor = third as ViewListener
+                val documents = second as ViewDocuments
+                val lastItem = third as ViewListener
 
                 val store = changes.store
-                val documentSet = listener.documents()
+                val documentSet = documents.documents()
                 val state = store.state
                 val view = store.view
 
@@ -544,15 +539,15 @@ class TaskDispatcher : Runnable {
                 // first and last are updated only for a non-empty document set. The current view
                 // state is built only once, when none exists.
                 if (!documentSet.isEmpty()) {
-                    state.first = documentSet[0] as ViewListener
-                    state.last = executor
+                    state.first = documentSet[0]
+                    state.last = lastItem
                 }
-                if (state.current as ViewListener? == null) {
+                if (state.current == null) {
                     state.current = ViewState.of(
                         view,
-                        state.value as DocumentSetNative?,
-                        state.first as ViewListener?,
-                        state.lock as ViewPeriod?
+                        state.value,
+                        state.first,
+                        state.lock
                     )
                 }
                 state.update((view as ViewHost).snapshot())
@@ -569,103 +564,100 @@ class TaskDispatcher : Runnable {
                 }
             }
             8 -> {
-                val engine = first as ClientSession
+                val session = first as ClientSession
                 val subscription = second as Subscription
-                val map = Collections.EMPTY_MAP
-                val request = third as ResultCallback
+                val callback = third as ResultCallback
 
                 try {
-                    engine.kind.subscribe(subscription)
-                    request.success(null)
+                    session.kind.subscribe(subscription)
+                    callback.success(null)
                 } catch (e: RuntimeException) {
-                    request.fail(e)
+                    callback.fail(e)
                 }
             }
             9 -> {
                 val dispatcher = first as EventDispatcher
-                val entry = second as SessionEvent
-                val subscription = third as Map.Entry<*, *>
+                val event = second as SessionEvent
+                val entry = third as Map.Entry<*, *>
 
-                dispatcher.dispatch(entry, subscription)
+                dispatcher.dispatch(event, entry)
             }
             10 -> {
-                val engine = first as QueryEngine
-                val task = second as ListenTargetState
-                val remote = third as QueryTargetData
+                val queryEngine = first as QueryEngine
+                val targetState = second as ListenTargetState
+                val targetData = third as QueryTargetData
 
                 // Ids step by 2, so every id keeps the parity of the first one. For example, if
                 // next is 4, this target gets 4 and next becomes 6.
-                val nextId = engine.idGenerator
-                val pending = nextId.next
-                nextId.next = pending + 2
+                val idGenerator = queryEngine.idGenerator
+                val targetId = idGenerator.next
+                idGenerator.next = targetId + 2
 
-                task.id = pending
+                targetState.id = targetId
                 val target = ListenTarget(
-                    remote, pending, engine.runner.delegate().currentSequenceNumber(), ListenSource.LISTEN
+                    targetData, targetId, queryEngine.runner.delegate().currentSequenceNumber(), ListenSource.LISTEN
                 )
-                task.target = target
+                targetState.target = target
 
-                engine.queue.enqueue(target)
+                queryEngine.queue.enqueue(target)
             }
             11 -> {
-                val engine = first as ListenerSession
+                val session = first as ListenerSession
                 val subscription = second as Subscription
-                val map = Collections.EMPTY_MAP
-                val request = third as ResultCallback
+                val callback = third as ResultCallback
 
                 try {
-                    engine.client.unsubscribe(subscription)
-                    request.success(null)
+                    session.client.unsubscribe(subscription)
+                    callback.success(null)
                 } catch (e: RuntimeException) {
-                    request.fail(e)
+                    callback.fail(e)
                 }
             }
             12 -> {
-                val engine = first as ListenerSession
-                val task = second as Runnable
-                val subscription = third as Runnable
+                val session = first as ListenerSession
+                val ifFlagged = second as Runnable
+                val otherwise = third as Runnable
 
-                if (engine.flag) {
-                    task.run()
+                if (session.flag) {
+                    ifFlagged.run()
                 } else {
-                    subscription.run()
+                    otherwise.run()
                 }
             }
             13 -> {
-                val engine = first as AudioTrack
-                val listener = second as Handler
-                val resultHolder = third as ReleaseListener
+                val track = first as AudioTrack
+                val handler = second as Handler
+                val listener = third as ReleaseListener
 
                 // The track is flushed before it is released. The finally block runs even if
                 // either call throws.
                 try {
-                    engine.flush()
-                    engine.release()
+                    track.flush()
+                    track.release()
                 } finally {
                     // The listener is notified only while its handler's thread is still alive.
-                    if (listener.looper.thread.isAlive) {
-                        listener.post(ListenerRunnable(resultHolder, 27))
+                    if (handler.looper.thread.isAlive) {
+                        handler.post(ListenerRunnable(listener, 27))
                     }
                     // Releases share one counter. The one that brings it to zero shuts down the
                     // shared executor and clears it.
                     synchronized(AudioReleaser.lock) {
                         AudioReleaser.count--
                         if (AudioReleaser.count == 0) {
-                            val executor = AudioReleaser.executor
-                            executor?.shutdown()
+                            AudioReleaser.executor?.shutdown()
                             AudioReleaser.executor = null
                         }
                     }
                 }
             }
             14 -> {
-                val date = first as CallableTask
-                val version = second as Executor
+                val callable = first as CallableTask
+                val executor = second as Executor
                 val resultSource = third as TaskCompletionSource<Any>
 
                 try {
-                    (date.call() as Task<Any>)
-                        .continueWith(version, ContinuationListener(resultSource))
+                    (callable.call() as Task<Any>)
+                        .continueWith(executor, ContinuationListener(resultSource))
                 } catch (e: Exception) {
                     // Exceptions fail the source as they are. Other throwables are wrapped in
                     // IllegalStateException, so the source is always completed when call() fails.
@@ -677,20 +669,20 @@ class TaskDispatcher : Runnable {
                 }
             }
             15 -> {
-                val iceServer = first as TaskHolder
-                val task = second as String
-                val poll = third as TaskElement
+                val holder = first as TaskHolder
+                val name = second as String
+                val element = third as TaskElement
 
-                val state = iceServer.owner.state as TaskState
+                val state = holder.owner.state as TaskState
                 val view = state.view
-                state.name = task
+                state.name = name
 
-                val data = poll.payload()
+                val data = element.payload()
                 // A null payload only refreshes the view. A non-null payload is stored by index
                 // and marks the view dirty first.
                 if (data != null) {
                     val registry = view.registry
-                    val index = poll.index()
+                    val index = element.index()
                     registry.entries.byId.put(index, data)
                     view.dirty = true
                 }
@@ -707,14 +699,14 @@ class TaskDispatcher : Runnable {
                 }
             }
             17 -> {
-                val engine = first as IntentReceiver
+                val receiver = first as IntentReceiver
                 val intent = second as Intent
-                val resultHolder = third as TaskCompletionSource<Void>
+                val source = third as TaskCompletionSource<Void>
 
                 try {
-                    engine.handle(intent)
+                    receiver.handle(intent)
                 } finally {
-                    resultHolder.setResult(null)
+                    source.setResult(null)
                 }
             }
             18 -> {
@@ -729,7 +721,7 @@ class TaskDispatcher : Runnable {
                 } else {
                     try {
                         val result = Tasks.await(
-                            FirebaseAuth.getInstance(AppContext.get((currentUser as AuthUser).appName))
+                            FirebaseAuth.getInstance(AppContext.get(currentUser.appName))
                                 .i(currentUser, shouldRespond)
                         )
                         response.success(AuthResults.of(result))
@@ -739,48 +731,48 @@ class TaskDispatcher : Runnable {
                 }
             }
             19 -> {
-                val engine = first as io.flutter.plugins.firebase.firestore.r_2
-                val info = second as String
+                val app = first as io.flutter.plugins.firebase.firestore.r_2
+                val indexConfiguration = second as String
                 val resultHolder = third as io.flutter.plugins.firebase.auth.s_2
 
                 try {
-                    Tasks.await(g.a(engine).i(info))
+                    Tasks.await(g.a(app).i(indexConfiguration))
                     resultHolder.c(null)
                 } catch (e: Exception) {
                     ErrorReporter.reportError(resultHolder, e)
                 }
             }
             20 -> {
-                val engine = first as io.flutter.plugins.firebase.firestore.r_2
-                val local = second as io.flutter.plugins.firebase.firestore.n_2
+                val app = first as io.flutter.plugins.firebase.firestore.r_2
+                val request = second as io.flutter.plugins.firebase.firestore.n_2
                 val resultHolder = third as io.flutter.plugins.firebase.auth.s_2
 
                 try {
-                    val task = g.a(engine).document(local.a).delete()
+                    val task = g.a(app).document(request.a).delete()
                     resultHolder.c(Tasks.await(task))
                 } catch (e: Exception) {
                     ErrorReporter.reportError(resultHolder, e)
                 }
             }
             21 -> {
-                val engine = first as io.flutter.plugins.firebase.firestore.r_2
-                val payload = second as io.flutter.plugins.firebase.firestore.n_2
+                val app = first as io.flutter.plugins.firebase.firestore.r_2
+                val request = second as io.flutter.plugins.firebase.firestore.n_2
                 val resultHolder = third as io.flutter.plugins.firebase.auth.s_2
 
                 try {
-                    val firestore = g.a(engine)
-                    val document = firestore.document(payload.a)
-                    val rawData = payload.b
+                    val firestore = g.a(app)
+                    val document = firestore.document(request.a)
+                    val rawData = request.b
                     Objects.requireNonNull(rawData)
                     val data = rawData as Map<*, *>
-                    val merge = payload.c.a
+                    val merge = request.c.a
 
                     // The same selection applies here: merge true wins, then a field list, then
                     // the default options.
                     val task: Task<Void> = if (merge != null && merge) {
                         document.set(data, SetOptions.d)
                     } else {
-                        val fields = payload.c.b
+                        val fields = request.c.b
                         if (fields != null) {
                             document.set(data, SetOptions.a(ConverterUtils.toList(fields)))
                         } else {
@@ -795,22 +787,21 @@ class TaskDispatcher : Runnable {
                 }
             }
             22 -> {
-                val data = first as io.flutter.plugins.firebase.firestore.n_2
-                val firestore = second as io.flutter.plugins.firebase.firestore.r_2
+                val request = first as io.flutter.plugins.firebase.firestore.n_2
+                val app = second as io.flutter.plugins.firebase.firestore.r_2
                 val result = third as io.flutter.plugins.firebase.auth.s_2
 
-                val map = g.Y
                 try {
-                    val options = ConverterUtils.readOptions(data.d)
+                    val options = ConverterUtils.readOptions(request.d)
                     val snapshot = Tasks.await(
-                        g.a(firestore)
-                            .document(data.a)
+                        g.a(app)
+                            .document(request.a)
                             .get(options)
                     )
                     result.c(
                         ConverterUtils.toMap(
                             snapshot,
-                            ConverterUtils.serverTimestamps(data.e)
+                            ConverterUtils.serverTimestamps(request.e)
                         )
                     )
                 } catch (e: Exception) {
@@ -818,12 +809,12 @@ class TaskDispatcher : Runnable {
                 }
             }
             23 -> {
-                val engine = first as io.flutter.plugins.firebase.firestore.r_2
-                val tasks = third as List<io.flutter.plugins.firebase.firestore.D_2>
+                val app = first as io.flutter.plugins.firebase.firestore.r_2
+                val writes = third as List<io.flutter.plugins.firebase.firestore.D_2>
                 val resultHolder = second as io.flutter.plugins.firebase.auth.s_2
 
                 try {
-                    val firestore = g.a(engine)
+                    val firestore = g.a(app)
                     firestore.k.checkPreconditionAndSetHandlerInternal()
                     val writeBatchBuilder = WriteBatchBuilder()
                     writeBatchBuilder.mutations = ArrayList<Any?>()
@@ -832,11 +823,11 @@ class TaskDispatcher : Runnable {
 
                     val ops = writeBatchBuilder.mutations as ArrayList<Any?>
                     val firestoreHandle = writeBatchBuilder.firestore as FirebaseFirestore
-                    for (change in tasks) {
+                    for (change in writes) {
                         // A write type this branch does not list is skipped without error.
                         val writeType = change.a ?: throw NullPointerException()
                         val documentPath = change.b ?: throw NullPointerException()
-                        val nulls = change.c
+                        val data = change.c
                         val doc = firestore.document(documentPath)
                         val documentKey = doc.a
                         when (writeType) {
@@ -848,8 +839,8 @@ class TaskDispatcher : Runnable {
                                 ops.add(DeleteMutation(documentKey, Precondition.NONE))
                             }
                             io.flutter.plugins.firebase.firestore.F_2.UPDATE -> {
-                                Objects.requireNonNull(nulls)
-                                val update = firestoreHandle.h.y(nulls as Map<*, *>)
+                                Objects.requireNonNull(data)
+                                val update = firestoreHandle.h.y(data as Map<*, *>)
                                 firestoreHandle.k(doc)
                                 writeBatchBuilder.checkNotCommitted()
                                 val precondition = Precondition.of(true)
@@ -863,24 +854,24 @@ class TaskDispatcher : Runnable {
                             io.flutter.plugins.firebase.firestore.F_2.SET -> {
                                 // SET needs its options object. A null one throws and aborts the
                                 // whole batch.
-                                val mask = change.d
+                                val options = change.d
                                     ?: throw NullPointerException()
                                 // A null merge flag counts as false. Merge takes precedence over a
                                 // field list when both are given.
-                                val merge = mask.a
+                                val merge = options.a
                                 if (merge != null && merge) {
-                                    Objects.requireNonNull(nulls)
-                                    writeBatchBuilder.set(doc, nulls as Map<*, *>, SetOptions.d)
+                                    Objects.requireNonNull(data)
+                                    writeBatchBuilder.set(doc, data as Map<*, *>, SetOptions.d)
                                 } else {
-                                    val fields = mask.b
+                                    val fields = options.b
                                     if (fields != null) {
-                                        val list2 = ConverterUtils.toList(fields)
-                                        Objects.requireNonNull(nulls)
-                                        val fieldMask = SetOptions.a(list2)
-                                        writeBatchBuilder.set(doc, nulls as Map<*, *>, fieldMask)
+                                        val fieldPaths = ConverterUtils.toList(fields)
+                                        Objects.requireNonNull(data)
+                                        val fieldMask = SetOptions.a(fieldPaths)
+                                        writeBatchBuilder.set(doc, data as Map<*, *>, fieldMask)
                                     } else {
-                                        Objects.requireNonNull(nulls)
-                                        writeBatchBuilder.set(doc, nulls as Map<*, *>, SetOptions.c)
+                                        Objects.requireNonNull(data)
+                                        writeBatchBuilder.set(doc, data as Map<*, *>, SetOptions.c)
                                     }
                                 }
                             }
@@ -901,22 +892,22 @@ class TaskDispatcher : Runnable {
                 updateDocument()
             }
             26 -> {
-                val engine = first as SurfaceListener
+                val listener = first as SurfaceListener
                 val session = second as CameraCaptureSession
                 val surface = third as Surface
 
-                engine.callback.onSurfacePrepared(session, surface)
+                listener.callback.onSurfacePrepared(session, surface)
             }
             27 -> {
                 loadEmojiFont()
             }
             28 -> {
-                val engine = first as RequestMonitor
-                val request = second as RequestListener
-                val resultHolder = third as RequestToken
+                val monitor = first as RequestMonitor
+                val listener = second as RequestListener
+                val token = third as RequestToken
 
-                Log.d("RequestMonitor", "RequestListener $request done $engine")
-                (engine.tokens as MutableList<Any?>).remove(resultHolder)
+                Log.d("RequestMonitor", "RequestListener $listener done $monitor")
+                monitor.tokens.remove(token)
             }
             else -> {
                 val holder = first as EventDispatcherHolder
@@ -941,9 +932,9 @@ class TaskDispatcher : Runnable {
                         (guard as EventStore).runCriticalSection(runnable)
                         scheduleCallback?.a(null)
                     }
-                } catch (e2: Exception) {
-                    logger.warning("Error scheduling event ${e2.message}")
-                    scheduleCallback?.a(e2)
+                } catch (e: Exception) {
+                    logger.warning("Error scheduling event ${e.message}")
+                    scheduleCallback?.a(e)
                 }
             }
         }
