@@ -8,9 +8,9 @@ import android.util.SparseArray
 import android.view.MenuItem
 import android.view.Surface
 import android.view.View
-import android.view.ViewGroup
 import androidx.camera.camera2.internal.compat.quirk.ExtraSupportedSurfaceCombinationsQuirk
 import androidx.profileinstaller.ProfileInstallReceiver
+import androidx.profileinstaller.ProfileInstaller
 import audio.AudioRenderer
 import audio.EventTask
 import camera.CameraIdsListener
@@ -133,10 +133,10 @@ class MultiAdapter : ImageReaderSource, CameraIdsObserver<Any?>, FutureCallback<
         target = ArrayList<Any?>(list)
     }
 
-    constructor(i: Int)
+    constructor(kind: Int)
     {
-        kind = i
-        when (i)
+        this.kind = kind
+        when (kind)
         {
             10 -> target = SparseArray<Any?>()
             19 -> target = BoundedStore(3)
@@ -157,11 +157,10 @@ class MultiAdapter : ImageReaderSource, CameraIdsObserver<Any?>, FutureCallback<
     constructor(context: Context)
     {
         kind = 18
-        // Mode 0 is Context.MODE_PRIVATE.
-        val sp = context.getSharedPreferences("com.google.android.gms.appid", 0)
+        val sp = context.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE)
         target = sp
-        val noBackFilesDir = ContextCompat.getNoBackupFilesDir(context)
-        val file = File(noBackFilesDir, "com.google.android.gms.appid-no-backup")
+        val noBackupFilesDir = ContextCompat.getNoBackupFilesDir(context)
+        val file = File(noBackupFilesDir, "com.google.android.gms.appid-no-backup")
         // When the marker already exists, the preferences are left as they are.
         if (!file.exists())
         {
@@ -190,9 +189,8 @@ class MultiAdapter : ImageReaderSource, CameraIdsObserver<Any?>, FutureCallback<
             }
             catch (e: IOException)
             {
-                // The value 3 is Log.DEBUG, so a failure to create the file is only logged at
-                // debug level and otherwise ignored.
-                if (Log.isLoggable("FirebaseMessaging", 3))
+                // A failure to create the file is only logged at debug level and otherwise ignored.
+                if (Log.isLoggable("FirebaseMessaging", Log.DEBUG))
                 {
                     Log.d(
                         "FirebaseMessaging",
@@ -211,18 +209,18 @@ class MultiAdapter : ImageReaderSource, CameraIdsObserver<Any?>, FutureCallback<
             13 ->
             {
                 val restorationChannel = target as RestorationChannel
-                val str = call.method as String
-                val obj = call.arguments
-                if (str != "get")
+                val method = call.method
+                val arguments = call.arguments
+                if (method != "get")
                 {
-                    if (str != "put")
+                    if (method != "put")
                     {
                         result.notImplemented()
                     }
                     else
                     {
                         // A "put" replaces the stored data. A null argument clears it.
-                        restorationChannel.restorationData = obj as ByteArray?
+                        restorationChannel.restorationData = arguments as ByteArray?
                         result.success(null)
                     }
                 }
@@ -238,7 +236,7 @@ class MultiAdapter : ImageReaderSource, CameraIdsObserver<Any?>, FutureCallback<
                     }
                     else
                     {
-                        result.success(RestorationChannel.packageData(restorationChannel.restorationData as ByteArray?))
+                        result.success(RestorationChannel.packageData(restorationChannel.restorationData))
                     }
                 }
             }
@@ -247,11 +245,11 @@ class MultiAdapter : ImageReaderSource, CameraIdsObserver<Any?>, FutureCallback<
                 val channel = target as SpellCheckChannel
                 // With no spell check handler attached, no reply is sent for any method on this
                 // channel.
-                if (channel.spellCheckHandler as SpellCheckPlugin? != null)
+                if (channel.spellCheckHandler != null)
                 {
-                    val str = call.method as String
-                    val obj = call.arguments
-                    if (str != "SpellCheck.initiateSpellCheck")
+                    val method = call.method
+                    val arguments = call.arguments
+                    if (method != "SpellCheck.initiateSpellCheck")
                     {
                         result.notImplemented()
                     }
@@ -262,7 +260,7 @@ class MultiAdapter : ImageReaderSource, CameraIdsObserver<Any?>, FutureCallback<
                             // The arguments must be a list with the locale at index 0 and the text
                             // at index 1. A wrong type or a short list throws, and only
                             // IllegalStateException is turned into an error reply.
-                            val list = obj as ArrayList<*>
+                            val list = arguments as ArrayList<*>
                             val locale = list[0] as String
                             val text = list[1] as String
                             (channel.spellCheckHandler as SpellCheckPlugin).initiateSpellCheck(locale, text, result)
@@ -308,7 +306,7 @@ class MultiAdapter : ImageReaderSource, CameraIdsObserver<Any?>, FutureCallback<
                 // The ids come back from the factory rather than from the incoming list, so it is
                 // the factory's result, not the raw input, that is compared and published.
                 val finalAvailable = cameraFactory.getAvailableCameraIds()
-                val finalImmutables = finalAvailable.map { id ->
+                val finalCameras = finalAvailable.map { id ->
                     CameraIdentifier(arrayListOf(id), null)
                 }
 
@@ -316,16 +314,16 @@ class MultiAdapter : ImageReaderSource, CameraIdsObserver<Any?>, FutureCallback<
                 val previous = provider.currentCameras.toList()
                 // List equality also compares order, so a reordering of the same ids still runs
                 // the update; added and removed would both be empty in that case.
-                if (finalImmutables == previous) return
+                if (finalCameras == previous) return
 
                 val previousSet = previous.toSet()
-                val newSet = finalImmutables.toSet()
+                val newSet = finalCameras.toSet()
                 val added = newSet - previousSet
                 val removed = previousSet - newSet
 
                 // Holds everything already updated, for rolling back on failure
                 val notified = ArrayList<Any>()
-                val newIdList: List<String> = finalImmutables.map { it.id }
+                val newIdList: List<String> = finalCameras.map { it.id }
 
                 // Rollback order matters: cameras in removed are detached first, then repository
                 // and listeners get newIdList, and only then does currentCameras change and added
@@ -354,7 +352,7 @@ class MultiAdapter : ImageReaderSource, CameraIdsObserver<Any?>, FutureCallback<
                         }
                     }
 
-                    provider.currentCameras = finalImmutables
+                    provider.currentCameras = finalCameras
                     added.forEach { provider.attachCamera(it.id) }
 
                     provider.notifyCamerasChanged(added, removed)
@@ -401,14 +399,14 @@ class MultiAdapter : ImageReaderSource, CameraIdsObserver<Any?>, FutureCallback<
     {
         // The child end includes the decoration inset and the margin, for example right 100 +
         // inset 4 + margin 8 = 112. The start subtracts the left-hand values the same way.
-        val layoutParams: ViewGroup.MarginLayoutParams = view.layoutParams as ListLayoutParams
-        return view.right + (view.layoutParams as ListLayoutParams).decorInsets.right + layoutParams.rightMargin
+        val layoutParams = view.layoutParams as ListLayoutParams
+        return view.right + layoutParams.decorInsets.right + layoutParams.rightMargin
     }
 
     override fun getChildStart(view: View): Int
     {
-        val layoutParams: ViewGroup.MarginLayoutParams = view.layoutParams as ListLayoutParams
-        return view.left - (view.layoutParams as ListLayoutParams).decorInsets.left - layoutParams.leftMargin
+        val layoutParams = view.layoutParams as ListLayoutParams
+        return view.left - layoutParams.decorInsets.left - layoutParams.leftMargin
     }
 
     override fun getParentEnd(): Int
@@ -454,52 +452,52 @@ class MultiAdapter : ImageReaderSource, CameraIdsObserver<Any?>, FutureCallback<
     {
         when (resultCode)
         {
-            1 ->
+            ProfileInstaller.RESULT_INSTALL_SUCCESS ->
             {
                 Log.d("ProfileInstaller", "RESULT_INSTALL_SUCCESS")
             }
 
-            2 ->
+            ProfileInstaller.RESULT_ALREADY_INSTALLED ->
             {
                 Log.d("ProfileInstaller", "RESULT_ALREADY_INSTALLED")
             }
 
-            3 ->
+            ProfileInstaller.RESULT_UNSUPPORTED_ART_VERSION ->
             {
                 Log.d("ProfileInstaller", "RESULT_UNSUPPORTED_ART_VERSION")
             }
 
-            4 ->
+            ProfileInstaller.RESULT_NOT_WRITABLE ->
             {
                 Log.d("ProfileInstaller", "RESULT_NOT_WRITABLE")
             }
 
-            5 ->
+            ProfileInstaller.RESULT_DESIRED_FORMAT_UNSUPPORTED ->
             {
                 Log.d("ProfileInstaller", "RESULT_DESIRED_FORMAT_UNSUPPORTED")
             }
 
-            6 ->
+            ProfileInstaller.RESULT_BASELINE_PROFILE_NOT_FOUND ->
             {
                 Log.e("ProfileInstaller", "RESULT_BASELINE_PROFILE_NOT_FOUND", extras as Throwable?)
             }
 
-            7 ->
+            ProfileInstaller.RESULT_IO_EXCEPTION ->
             {
                 Log.e("ProfileInstaller", "RESULT_IO_EXCEPTION", extras as Throwable?)
             }
 
-            8 ->
+            ProfileInstaller.RESULT_PARSE_EXCEPTION ->
             {
                 Log.e("ProfileInstaller", "RESULT_PARSE_EXCEPTION", extras as Throwable?)
             }
 
-            10 ->
+            ProfileInstaller.RESULT_INSTALL_SKIP_FILE_SUCCESS ->
             {
                 Log.d("ProfileInstaller", "RESULT_INSTALL_SKIP_FILE_SUCCESS")
             }
 
-            11 ->
+            ProfileInstaller.RESULT_DELETE_SKIP_FILE_SUCCESS ->
             {
                 Log.d("ProfileInstaller", "RESULT_DELETE_SKIP_FILE_SUCCESS")
             }
@@ -584,10 +582,10 @@ class MultiAdapter : ImageReaderSource, CameraIdsObserver<Any?>, FutureCallback<
     fun supportsSpellCheck(key: String): Boolean =
         false
 
-    fun setPlayWhenReady(z: Boolean)
+    fun setPlayWhenReady(playWhenReady: Boolean)
     {
         val player = target as PlayerImpl
-        player.playbackController.setActive(player.playbackSession, z)
+        player.playbackController.setActive(player.playbackSession, playWhenReady)
     }
 
     override fun onItemHoverExit(menu: MenuModel, item: MenuItem)
