@@ -10,7 +10,7 @@ class ClientProvider(val asyncQueue: WorkQueue) : LockedIndexManager() {
 
     @Synchronized
     override fun checkPreconditionAndSetHandlerInternal() {
-        if (client == null) client = CoreClient(asyncQueue).also { secondArg = it.store }
+        if (client == null) client = CoreClient(asyncQueue).also { store = it.store }
     }
 
     fun ensureConfigured() = checkPreconditionAndSetHandlerInternal()

@@ -11,7 +11,7 @@ import emojicompat.EmojiState
 
 class FontInfo(val uri: Uri, val resultCode: Int)
 
-class FontProvider(val first: EmojiState) {
+class FontProvider(val loader: EmojiState) {
     companion object {
         // The system font provider that serves the emoji font, or null if the device has none.
         fun create(context: Context): FontProvider? {

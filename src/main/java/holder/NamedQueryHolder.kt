@@ -7,7 +7,7 @@ import user.AuthUser
 
 /** Holds a lazily created manager; kind 19 is the persistent-cache index manager. */
 class NamedQueryHolder(kind: Int, flag: Boolean) {
-    var firstArg: Any? = null
+    var lock: Any? = null
 
     companion object {
         fun currentUser(app: n_2): AuthUser? = FirebaseAuth.getInstance(AppContext.get(app.a)).currentUser

@@ -1,8 +1,8 @@
 package provider
 
-/** A lock that sets up its store on first use; [secondArg] then holds the core.LocalStore. */
+/** A lock that sets up its store on first use; [store] then holds the core.LocalStore. */
 abstract class LockedIndexManager {
-    var secondArg: Any? = null
+    var store: Any? = null
 
     abstract fun checkPreconditionAndSetHandlerInternal()
 }

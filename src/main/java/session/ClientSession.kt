@@ -2,7 +2,7 @@ package session
 
 import subscription.Subscription
 
-class ClientSession(val active: Boolean, val kind: SessionClient)
+class ClientSession(val active: Boolean, val client: SessionClient)
 
 class SessionClient {
     val subscriptions = HashSet<Subscription>()

@@ -43,7 +43,6 @@ import core.WriteMutationsTask
 import decorators.BackendDecorator
 import emoji.EmojiLoader
 import emojicompat.EmojiLoadCallback
-import emojicompat.EmojiState
 import errors.ErrorReporter
 import events.EventContext
 import events.EventRecord
@@ -195,7 +194,7 @@ class TaskDispatcher : Runnable {
             // created.
             if (persistenceEnabled || cacheSettings is PersistentCacheSettings) {
                 val indexManager = NamedQueryHolder(19, false)
-                indexManager.firstArg = indexManagerLock
+                indexManager.lock = indexManagerLock
                 // The manager is cached on the instance, so later requests reuse it and its lock.
                 firestore.m = indexManager
                 manager = indexManager
@@ -205,30 +204,30 @@ class TaskDispatcher : Runnable {
         if (manager != null) {
             when (setting) {
                 io.flutter.plugins.firebase.firestore.u_2.DELETE_ALL_INDEXES -> {
-                    val lockObj = manager.firstArg as LockedIndexManager
+                    val lockObj = manager.lock as LockedIndexManager
                     // Each setting runs under the manager's lock and re-checks its precondition
                     // first.
                     synchronized(lockObj) {
                         lockObj.checkPreconditionAndSetHandlerInternal()
-                        val store = lockObj.secondArg as LocalStore
+                        val store = lockObj.store as LocalStore
                         store.deleteAllFieldIndexes()
                         // The follow-up task is queued under the same lock as the deletion.
                         store.queue.enqueue(LocalStoreTask(store, 3))
                     }
                 }
                 io.flutter.plugins.firebase.firestore.u_2.ENABLE_INDEX_AUTO_CREATION -> {
-                    val lockObj = manager.firstArg as LockedIndexManager
+                    val lockObj = manager.lock as LockedIndexManager
                     synchronized(lockObj) {
                         lockObj.checkPreconditionAndSetHandlerInternal()
-                        val store = lockObj.secondArg as LocalStore
+                        val store = lockObj.store as LocalStore
                         store.setIndexAutoCreationEnabled(true)
                     }
                 }
                 io.flutter.plugins.firebase.firestore.u_2.DISABLE_INDEX_AUTO_CREATION -> {
-                    val lockObj = manager.firstArg as LockedIndexManager
+                    val lockObj = manager.lock as LockedIndexManager
                     synchronized(lockObj) {
                         lockObj.checkPreconditionAndSetHandlerInternal()
-                        val store = lockObj.secondArg as LocalStore
+                        val store = lockObj.store as LocalStore
                         store.setIndexAutoCreationEnabled(false)
                     }
                 }
@@ -294,22 +293,22 @@ class TaskDispatcher : Runnable {
      * instead of propagating.
      */
     private fun loadEmojiFont() {
-        val loader = firstArg as EmojiLoader
+        val emojiLoader = firstArg as EmojiLoader
         val callback = secondArg as EmojiCallback
         val executor = thirdArg as ThreadPoolExecutor
 
         try {
-            val provider = FontProvider.create(loader.context)
+            val provider = FontProvider.create(emojiLoader.context)
             // A missing provider is routed to the same failure path as any other throwable.
             if (provider == null) {
                 throw RuntimeException("EmojiCompat font provider not available on this device.")
             }
-            val state = provider.first as EmojiState
-            synchronized(state.lock) {
-                // The executor is stored under the state's lock before loading starts.
-                state.executor = executor
+            val fontLoader = provider.loader
+            synchronized(fontLoader.lock) {
+                // The executor is stored under the loader's lock before loading starts.
+                fontLoader.executor = executor
             }
-            provider.first.load(EmojiLoadCallback(callback, executor))
+            provider.loader.load(EmojiLoadCallback(callback, executor))
         } catch (throwable: Throwable) {
             callback.fail(throwable)
             // The executor is shut down only on failure. On success it stays with the
@@ -569,7 +568,7 @@ class TaskDispatcher : Runnable {
                 val callback = third as ResultCallback
 
                 try {
-                    session.kind.subscribe(subscription)
+                    session.client.subscribe(subscription)
                     callback.success(null)
                 } catch (e: RuntimeException) {
                     callback.fail(e)

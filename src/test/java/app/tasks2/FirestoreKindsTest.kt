@@ -127,7 +127,7 @@ class FirestoreKindsTest {
     @Test
     fun kind19SetsIndexConfiguration() {
         assertEquals(listOf(null), go(r, """{"indexes":[{}]}""", 19))
-        assertEquals(1, (fs.k.secondArg as LocalStore).fieldIndexes.size)
+        assertEquals(1, (fs.k.store as LocalStore).fieldIndexes.size)
         assertTrue(go(r, "{", 19).single() is JSONException)
     }
 
@@ -173,7 +173,7 @@ class FirestoreKindsTest {
         val res = Reply()
         fun set(app: r_2, u: u_2) = TaskDispatcher(app, u, res, 24).run()
         set(r, u_2.ENABLE_INDEX_AUTO_CREATION)
-        val local = fs.k.secondArg as LocalStore
+        val local = fs.k.store as LocalStore
         val m = fs.m!!
         assertTrue(local.indexAutoCreation)
         local.fieldIndexes.add("i")
